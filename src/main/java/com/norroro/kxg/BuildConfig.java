@@ -1,0 +1,5 @@
+package com.norroro.kxg;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -532,7 +532,7 @@ public class Post implements Parcelable{
                 holder.picture.setVisibility(View.GONE);
                 holder.picSubstitution.setVisibility(View.GONE);
 
-                Gift gift=Gift.getGiftEntityByIndex(p.SubType);
+                Gift.GiftEntity gift=Gift.getGiftEntityByIndex(p.SubType);
                 holder.giftPic.setImageResource(gift.ResourceID);
             }
             else if(p.ImagePath_M!=null&&p.ImagePath_M.length()>0) {

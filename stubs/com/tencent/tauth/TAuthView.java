@@ -1,0 +1,108 @@
+/*
+ * Stand-in for the Tencent QQ open-platform SDK's TAuthView: the sign-in screen that
+ * TencentQQ.authenticate starts. Its only way back is the global broadcast
+ * "com.tencent.auth.BROWSER", whose extras are Strings: access_token and expires_in (seconds) on
+ * success, error on failure or cancel. The screen is built in code: an account-name field, a
+ * sign-in and a cancel button. The token is not wired yet, so sign-in reports error "unavailable".
+ */
+package com.tencent.tauth;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+public class TAuthView extends Activity {
+
+    private static final String ACTION = "com.tencent.auth.BROWSER";
+
+    private EditText account;
+    private boolean reported = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        int pad = (int) (16 * getResources().getDisplayMetrics().density);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(0xFFFFFFFF);
+        root.setPadding(pad, pad, pad, pad);
+
+        account = new EditText(this);
+        account.setSingleLine(true);
+        account.setHint("QQ号码");
+        root.addView(account, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        Button signIn = new Button(this);
+        signIn.setText("登录");
+        signIn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                signIn(account.getText().toString().trim());
+            }
+        });
+        root.addView(signIn, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        Button cancel = new Button(this);
+        cancel.setText("取消");
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancel();
+            }
+        });
+        root.addView(cancel, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        setContentView(root);
+    }
+
+    @Override
+    public void onBackPressed() {
+        cancel();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving in any other way still answers, so TencentQQ drops its receiver.
+        if (isFinishing()) {
+            sendError("cancel");
+        }
+        super.onDestroy();
+    }
+
+    private void signIn(String accountName) {
+        sendError("unavailable");
+        finish();
+    }
+
+    private void cancel() {
+        sendError("cancel");
+        finish();
+    }
+
+    private void sendError(String error) {
+        Bundle extras = new Bundle();
+        extras.putString("error", error);
+        sendResult(extras);
+    }
+
+    /** Answers once; later calls are ignored. */
+    private void sendResult(Bundle extras) {
+        if (reported) {
+            return;
+        }
+        reported = true;
+        Intent intent = new Intent(ACTION);
+        intent.setPackage(getPackageName());
+        intent.putExtras(extras);
+        sendBroadcast(intent);
+    }
+}

@@ -45,6 +45,11 @@ public class NetworkHelper {
 	private static final String BOUNDARY = "--------------------1234567bcdgptv";
 	private static final String SERVER_URL = "http://www.app-server.example/code_v2/index.php/mobile";
 	
+	// 服务器地址可由设置(系统属性 kxg.server)指定，默认为上面的地址
+	private static String serverURL() {
+		return System.getProperty("kxg.server", SERVER_URL);
+	}
+	
 	public static final class ReceiveCodes {
 		public static final String SUCCESS = "succes";
 		public static final String FAILED = "failed";
@@ -181,7 +186,7 @@ public class NetworkHelper {
 		HttpPost request = null;
 		ReceiveData retval = new ReceiveData();
 		try {
-			request = new HttpPost(new URI(SERVER_URL));
+			request = new HttpPost(new URI(serverURL()));
 			String requestText = send.getJson().toString();
 			MiscHelper.printLog("SEND: " + requestText);
 			StringEntity se = new StringEntity(requestText, HTTP.UTF_8);
@@ -222,7 +227,7 @@ public class NetworkHelper {
 		HttpPost request = null;
 		ReceiveData retval = new ReceiveData();
 		try {
-			request = new HttpPost(new URI(SERVER_URL));
+			request = new HttpPost(new URI(serverURL()));
 			String headerType = "multipart/form-data; boundary="+BOUNDARY;
 			request.setHeader(HTTP.CONTENT_TYPE, headerType);
 			byte[] uploadData = prepareUploadFileData(send, filename);				

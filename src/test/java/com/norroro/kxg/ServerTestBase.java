@@ -1,0 +1,83 @@
+package com.norroro.kxg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.norroro.kxg.ds.UserConfig;
+import com.norroro.kxg.util._Runtime;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import backend.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** A fresh stub server for each test, the app pointed at it, and the app's process state as at a cold start. */
+public abstract class ServerTestBase {
+
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new StubServer(0);
+		System.setProperty("kxg.server", server.url());
+		restartProcess();
+	}
+
+	@After
+	public void stopServer() {
+		_Runtime.MSG.cancelTimer();
+		_Runtime.NET.close();
+		server.stop();
+	}
+
+	/** Drops what the app keeps in static fields, as a new process would; the local database stays. */
+	protected static void restartProcess() throws Exception {
+		_Runtime.MSG.cancelTimer();
+		_Runtime.NET.close();
+		Field context = _Runtime.class.getDeclaredField("_appContext");
+		context.setAccessible(true);
+		context.set(null, null);
+		_Runtime.DB = null;
+		_Runtime.LocalCachePath = "";
+		_Runtime.User = new UserConfig();
+		for (String name : new String[] { "_currentVersion", "_newVersion" }) {
+			Field version = com.norroro.kxg.ds.VersionUpdate.class.getDeclaredField(name);
+			version.setAccessible(true);
+			version.set(null, null);
+		}
+	}
+
+	/** Logs in through the login screen, as a user does, and returns the screen it leads to. */
+	protected Activity login(String userName, String password) throws Exception {
+		Activity login = Robolectric.buildActivity(act_02_login.class).setup().get();
+		((android.widget.EditText) login.findViewById(R.id.act_02_usn)).setText(userName);
+		((android.widget.EditText) login.findViewById(R.id.act_02_pwd)).setText(password);
+		login.findViewById(R.id.act_02_login_button).performClick();
+		return Screens.next(10000);
+	}
+
+	/** Runs background work and the main looper until the condition holds. */
+	protected static void until(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for the toast the screen shows when its background work ends. */
+	protected static String toast() throws Exception {
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+}

@@ -12,9 +12,8 @@ import java.util.Map;
 import java.util.UUID;
 
 class AccountCodes {
-    private static final String[] MOBILE_KEYS =
+    static final String[] MOBILE_KEYS =
             {"mobile_model", "mobile_os_version", "mobile_resolution", "kaixinguo_version"};
-    private static final String[] PARTNERS = {"sina", "qq"};
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final StubServer server;
@@ -46,27 +45,13 @@ class AccountCodes {
         u.lastLogin = new Date(req.now);
         if (!req.flag("renew_only"))
             for (String k : MOBILE_KEYS) u.mobileInfo.put(k, req.get(k));
-        for (String p : PARTNERS) {
+        for (String p : PartnerCodes.PARTNERS) {
             String id = req.get(p + "_id");
-            if (id.isEmpty()) continue;
-            for (Store.User other : store.users.values()) {
-                String[] b = other.partners.get(p);
-                if (other != u && b != null && b[0].equals(id)) other.partners.remove(p);
-            }
-            u.partners.put(p, new String[] {id, req.get(p + "_token"), req.get(p + "_expire")});
+            if (!id.isEmpty()) PartnerCodes.bind(store, u, p, id, req.get(p + "_token"), req.get(p + "_expire"));
         }
         out.addProperty("session_id", u.sessionId);
         merge(out, store.userJson(u, req.now, server.sessionLifetime()));
-        JsonArray partners = new JsonArray();
-        for (Map.Entry<String, String[]> e : u.partners.entrySet()) {
-            JsonObject o = new JsonObject();
-            o.addProperty("partner_code", e.getKey());
-            o.addProperty("partner_id", e.getValue()[0]);
-            o.addProperty("partner_token", e.getValue()[1]);
-            o.addProperty("partner_expire", e.getValue()[2]);
-            partners.add(o);
-        }
-        out.add("partner", partners);
+        out.add("partner", PartnerCodes.partnersJson(u));
     }
 
     /** Sets a new random password and records the mail that would carry it. */
@@ -152,7 +137,7 @@ class AccountCodes {
         store.suggestions.add(new String[] {req.viewer.id, text, Store.date(new Date(req.now))});
     }
 
-    private static void merge(JsonObject into, JsonObject from) {
+    static void merge(JsonObject into, JsonObject from) {
         for (Map.Entry<String, JsonElement> e : from.entrySet()) into.add(e.getKey(), e.getValue());
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the app's backend server: its in-memory data (users, sessions, babies, memberships, posts,
-// comments, uploaded files, sent mails, suggestions, the version record) and the JSON shapes of its replies.
+// comments, uploaded files, sent mails, suggestions, external invitations, the version record) and the JSON
+// shapes of its replies.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -83,6 +84,23 @@ public class Store {
         public boolean deleted;
     }
 
+    /** An invitation sent outside the app (extinv): by mail or SMS ("book") or to a Sina/QQ account. */
+    public static class Invitation {
+        public String fromUserId;
+        public String partnerCode;          // "book", "sina", "qq"
+        public String address;              // e-mail, mobile, Sina uid or QQ openid
+        public String toName = "";
+        public int acceptStatus;            // 0 pending, 1 accepted, 2 ignored
+        public Date date = new Date();
+
+        public Invitation(String fromUserId, String partnerCode, String address, String toName) {
+            this.fromUserId = fromUserId;
+            this.partnerCode = partnerCode;
+            this.address = address;
+            this.toName = toName;
+        }
+    }
+
     public final Map<String, User> users = new LinkedHashMap<>();
     public final Map<String, Baby> babies = new LinkedHashMap<>();
     public final List<Membership> memberships = new ArrayList<>();
@@ -94,6 +112,8 @@ public class Store {
     public final List<String[]> sentMails = new ArrayList<>();
     /** Suggestions: {user_id, text, date}. */
     public final List<String[]> suggestions = new ArrayList<>();
+    /** External invitations, oldest first. */
+    public final List<Invitation> invitations = new ArrayList<>();
 
     public int versionCode;
     public String versionName = "";

@@ -43,6 +43,8 @@ public class StubServer {
 
     private final Store store = new Store();
     private final Map<String, Handler> codes = new HashMap<>();
+    private final QQPlatform qq = new QQPlatform(this);
+    private final SinaPlatform sina = new SinaPlatform(this);
     private final HttpServer http;
     private final ExecutorService pool;
     private long sessionLifetime = 2 * 60 * 60 * 1000L;
@@ -50,8 +52,11 @@ public class StubServer {
     /** Binds 127.0.0.1:port (0 = any free port) and starts serving. */
     public StubServer(int port) throws IOException {
         new AccountCodes(this).register();
+        new PartnerCodes(this).register();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
+        http.createContext(qq.contextPath(), qq::exchange);
+        http.createContext(sina.contextPath(), sina::exchange);
         pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stub-backend");
             t.setDaemon(true);
@@ -74,6 +79,12 @@ public class StubServer {
     public String fileUrl(String name) { return baseUrl() + "/files/" + name; }
 
     public Store store() { return store; }
+
+    /** The QQ sign-in and open platform stand-in, served under /qq (setting kxg.qq.graph). */
+    public QQPlatform qq() { return qq; }
+
+    /** The Sina Weibo sign-in and API stand-in, served under /sina (setting kxg.sina.api). */
+    public SinaPlatform sina() { return sina; }
 
     public void on(String code, Handler h) { codes.put(code, h); }
 

@@ -5,8 +5,8 @@
  * profile_image_url), getFriends (next_cursor and users[] by cursor and count) and updateStatus
  * (with or without a picture). Requests run on a background thread; their results, and every
  * failure, reach the RequestListener there, and nothing is thrown. A reply that carries
- * "error_code" counts as a failure. The transport and the token are not wired in this build:
- * sign-in and every request fail with "unavailable".
+ * "error_code" counts as a failure. URLs on https://api.weibo.com go to the host named by the
+ * system property kxg.sina.api instead (by default that host itself).
  */
 package com.weibo.net;
 
@@ -22,14 +22,24 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
 public class Weibo {
 
     private static final String TAG = "weibo";
-    private static final String API_URL = "https://api.weibo.com/2/";
+    private static final String API_HOST = "https://api.weibo.com";
+    private static final String API_URL = API_HOST + "/2/";
+    private static final String TOKEN_URL = API_HOST + "/oauth2/access_token";
+    private static final String BOUNDARY = "----weibo5c1e08d27f";
 
     /** Called on the UI thread, exactly once per authorize. */
     public interface AuthListener {
@@ -68,10 +78,10 @@ public class Weibo {
     }
 
     /**
-     * Shows the sign-in dialog over act. Back or cancel gives onCancel. appKey names the app to the
-     * sign-in service once the token is wired.
+     * Shows the sign-in dialog over act. Signing in asks the token URL for a token for the account
+     * typed; back or cancel gives onCancel. appKey names the app to the sign-in service.
      */
-    public void authorize(Activity act, String appKey, final AuthListener listener) {
+    public void authorize(final Activity act, final String appKey, final AuthListener listener) {
         final boolean[] done = new boolean[1];
         final Dialog dialog = new Dialog(act);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -93,14 +103,17 @@ public class Weibo {
         signIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final String name = account.getText().toString().trim();
                 if (done[0]) {
+                    return;
+                }
+                if (name.length() == 0) {
+                    account.setError("请输入微博帐号");
                     return;
                 }
                 done[0] = true;
                 dialog.dismiss();
-                if (listener != null) {
-                    listener.onError("unavailable");
-                }
+                signIn(act, appKey, name, listener);
             }
         });
         root.addView(signIn, new LinearLayout.LayoutParams(
@@ -140,6 +153,49 @@ public class Weibo {
                 listener.onError(String.valueOf(e.getMessage()));
             }
         }
+    }
+
+    /** Asks for a token for accountName in the background, then answers listener on act's UI thread. */
+    private void signIn(final Activity act, String appKey, String accountName, final AuthListener listener) {
+        final Bundle params = new Bundle();
+        params.putString("client_id", String.valueOf(appKey));
+        params.putString("grant_type", "password");
+        params.putString("username", accountName);
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String uid = null;
+                String token = null;
+                long expiresIn = 0;
+                String error;
+                try {
+                    JSONObject json = new JSONObject(send("POST", TOKEN_URL, params));
+                    uid = json.optString("uid", null);
+                    token = json.optString("access_token", null);
+                    expiresIn = json.optLong("expires_in", 0);
+                    error = json.optString("error", "no token in reply");
+                } catch (Throwable e) {
+                    error = e.getMessage() != null ? e.getMessage() : e.toString();
+                }
+                final boolean ok = uid != null && uid.length() > 0 && token != null && token.length() > 0;
+                final String[] result = {uid, token, String.valueOf(expiresIn), error};
+                act.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener == null) {
+                            return;
+                        }
+                        if (ok) {
+                            listener.onComplete(result[0], result[1], Long.parseLong(result[2]));
+                        } else {
+                            listener.onError(result[3]);
+                        }
+                    }
+                });
+            }
+        }, "weibo-auth");
+        worker.setDaemon(true);
+        worker.start();
     }
 
     /** The profile of uid: screen_name, profile_image_url. */
@@ -222,10 +278,100 @@ public class Weibo {
     }
 
     /**
-     * Sends one request and returns the response body. String values of params are query or
-     * form fields; byte[] values (such as "pic") are file parts of a multipart POST.
+     * Sends one request and returns the response body (also for an error status when the body is an
+     * error reply). String values of params are query or form fields; byte[] values (such as "pic")
+     * are file parts of a multipart POST.
      */
     private static String send(String method, String url, Bundle params) throws IOException {
-        throw new IOException("unavailable");
+        String target = url;
+        if (target.startsWith(API_HOST)) {
+            target = System.getProperty("kxg.sina.api", API_HOST) + target.substring(API_HOST.length());
+        }
+        boolean multipart = false;
+        for (String key : params.keySet()) {
+            multipart |= params.get(key) instanceof byte[];
+        }
+        if ("GET".equals(method)) {
+            target += (target.indexOf('?') < 0 ? "?" : "&") + formEncode(params);
+        }
+
+        HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
+        conn.setConnectTimeout(20000);
+        conn.setReadTimeout(30000);
+        conn.setRequestMethod(method);
+        try {
+            if ("POST".equals(method)) {
+                byte[] body = multipart ? multipartBody(params) : formEncode(params).getBytes(StandardCharsets.UTF_8);
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", multipart
+                        ? "multipart/form-data; boundary=" + BOUNDARY
+                        : "application/x-www-form-urlencoded; charset=UTF-8");
+                conn.setFixedLengthStreamingMode(body.length);
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body);
+                }
+            }
+            int status = conn.getResponseCode();
+            InputStream in = status == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
+            String body = "";
+            if (in != null) {
+                try {
+                    body = new String(readAll(in), StandardCharsets.UTF_8);
+                } finally {
+                    in.close();
+                }
+            }
+            if (status != HttpURLConnection.HTTP_OK && parseError(body) == null) {
+                throw new IOException("HTTP " + status);
+            }
+            return body;
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    private static String formEncode(Bundle params) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (String key : params.keySet()) {
+            Object value = params.get(key);
+            if (value instanceof byte[]) {
+                continue;
+            }
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(URLEncoder.encode(key, "UTF-8")).append('=')
+                    .append(URLEncoder.encode(value == null ? "" : String.valueOf(value), "UTF-8"));
+        }
+        return sb.toString();
+    }
+
+    private static byte[] multipartBody(Bundle params) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String key : params.keySet()) {
+            Object value = params.get(key);
+            out.write(("--" + BOUNDARY + "\r\n").getBytes(StandardCharsets.UTF_8));
+            if (value instanceof byte[]) {
+                out.write(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + key + ".jpg\"\r\n"
+                        + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                out.write((byte[]) value);
+            } else {
+                out.write(("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n"
+                        + (value == null ? "" : value)).getBytes(StandardCharsets.UTF_8));
+            }
+            out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        out.write(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return out.toByteArray();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) >= 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 }

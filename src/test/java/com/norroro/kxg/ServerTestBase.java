@@ -27,6 +27,8 @@ public abstract class ServerTestBase {
 	public void startServer() throws Exception {
 		server = new StubServer(0);
 		System.setProperty("kxg.server", server.url());
+		System.setProperty("kxg.qq.graph", server.qq().url());
+		System.setProperty("kxg.sina.api", server.sina().url());
 		restartProcess();
 	}
 

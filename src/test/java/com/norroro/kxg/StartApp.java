@@ -18,6 +18,8 @@ public class StartApp {
 	public void start() throws Exception {
 		StubServer server = new StubServer(Integer.getInteger("kxg.port", 0));
 		System.setProperty("kxg.server", server.url());
+		System.setProperty("kxg.qq.graph", server.qq().url());
+		System.setProperty("kxg.sina.api", server.sina().url());
 		try {
 			Robolectric.buildActivity(act_01_splash.class).setup();
 			System.out.println(Screens.describe(Screens.next(10000)));

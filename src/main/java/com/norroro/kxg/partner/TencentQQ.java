@@ -176,7 +176,7 @@ public class TencentQQ {
         params.putString("openid", _Runtime.User.QQUID);
         
         AsyncHttpPostRunner runner = new AsyncHttpPostRunner();
-        runner.request("https://graph.qq.com/relation/add_idol ", params, new TencentListener(null));
+        runner.request("https://graph.qq.com/relation/add_idol", params, new TencentListener(null));
 	}
 	
 	

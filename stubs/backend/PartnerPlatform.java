@@ -170,6 +170,13 @@ public abstract class PartnerPlatform {
         }
     }
 
+    /** Withdraws the account's tokens, as revoking the app's access on the platform does. */
+    public void revoke(Account a) {
+        synchronized (server.store()) {
+            tokens.values().removeIf(t -> a.id.equals(t[0]));
+        }
+    }
+
     /** A new token for the account; returns {token, lifetime in seconds}. */
     String[] grant(Account a, long now) {
         String token = UUID.randomUUID().toString().replace("-", "").toUpperCase();

@@ -52,7 +52,10 @@ public class StubServer {
     /** Binds 127.0.0.1:port (0 = any free port) and starts serving. */
     public StubServer(int port) throws IOException {
         new AccountCodes(this).register();
+        new BabyCodes(this).register();
+        new PostCodes(this).register();
         new PartnerCodes(this).register();
+        new InviteCodes(this).register();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
         http.createContext(qq.contextPath(), qq::exchange);

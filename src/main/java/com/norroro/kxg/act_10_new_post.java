@@ -54,7 +54,11 @@ public class act_10_new_post extends act_00_base {
 		d.putInt("type", type);
 		d.putInt("subtype", subtype);
 
-		from.startActivityForResult(i.putExtras(d), 9002);
+		// A chooser started for this result hands it on to the screen that started the chooser.
+		if (from.getCallingActivity() != null)
+			from.startActivity(i.putExtras(d).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
+		else
+			from.startActivityForResult(i.putExtras(d), 9002);
 	}
 
 	private void initialParameters() {

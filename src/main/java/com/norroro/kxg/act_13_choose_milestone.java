@@ -39,7 +39,7 @@ public class act_13_choose_milestone extends act_00_base {
 		Intent i = new Intent( _Runtime.getAppContext() , act_13_choose_milestone.class );
 		Bundle d = new Bundle();
 		d.putString( "bid", BabyID );
-		from.startActivity( i.putExtras( d ) );
+		from.startActivityForResult( i.putExtras( d ), 9002 );
 	}
 	
 	private void initialParameters(){

@@ -20,7 +20,7 @@ public class act_14_choose_moment extends act_00_base implements View.OnClickLis
 		Intent i = new Intent( _Runtime.getAppContext() , act_14_choose_moment.class );
 		Bundle d = new Bundle();
 		d.putString( "bid", BabyID );
-		from.startActivity( i.putExtras( d ) );
+		from.startActivityForResult( i.putExtras( d ), 9002 );
 	}
 	
 	private void initialParameters(){

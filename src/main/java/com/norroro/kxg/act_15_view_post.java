@@ -138,6 +138,8 @@ public class act_15_view_post extends act_00_base {
 				_adapter.Data.clear();
 				_adapter.notifyDataSetChanged();
 				refresh();
+				_post.CommentCount++;
+				setCommentNumber();
 				// Flags the result so the caller knows the comments changed.
 				setReturnResult();
 				break;

@@ -115,7 +115,7 @@ public class act_16_baby_list extends act_00_base implements MoreItemList.OnRefr
 
 		@Override
 		protected void onCancelled() {
-			_list.setFooterRefreshComplete();
+			_list.setRefreshComplete(_isup);
 		}
 
 		@Override

@@ -2,7 +2,6 @@ package com.norroro.kxg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -46,10 +45,11 @@ public class ServerRulesTest extends ServerTestBase {
 		String stale = _Runtime.User.SessionID;
 		Activity suggest = Robolectric.buildActivity(act_08_suggest.class).setup().get();
 		((EditText) suggest.findViewById(R.id.act_08_suggest_text)).setText("希望能加上视频");
+		ShadowToast.reset();
 		suggest.findViewById(R.id.navigator_button_right).performClick();
+		until(() -> !stale.equals(_Runtime.User.SessionID));
 		assertEquals("连接超时，请重试", toast());
 		assertTrue(server.suggestions().isEmpty());
-		assertNotEquals(stale, _Runtime.User.SessionID);
 
 		Thread.sleep(600);
 		assertTrue(_Runtime.User.Authenticate(true).isSuccess);

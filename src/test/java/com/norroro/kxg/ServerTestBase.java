@@ -54,6 +54,9 @@ public abstract class ServerTestBase {
 			version.setAccessible(true);
 			version.set(null, null);
 		}
+		Field guidance = com.norroro.kxg.ds.Guidance.class.getDeclaredField("GuidanceResult");
+		guidance.setAccessible(true);
+		guidance.set(null, new boolean[3]);
 	}
 
 	/** Logs in through the login screen, as a user does, and returns the screen it leads to. */

@@ -85,7 +85,7 @@ public class BabyCodes {
      * Babies on which query_user_id's permission is in query_type ("0,1" or "2"), from the viewer's side.
      * With a last_sync_date only what changed since, and is_delete for babies that left the set.
      */
-    private void bbylst(Request req, JsonObject out) throws StubServer.Failed {
+    void bbylst(Request req, JsonObject out) throws StubServer.Failed {
         String userId = req.get("query_user_id");
         if (!store.users.containsKey(userId)) throw new StubServer.Failed("没有这个用户");
         Set<Integer> types = new HashSet<>();

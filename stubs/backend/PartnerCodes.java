@@ -123,9 +123,13 @@ class PartnerCodes {
 
     /**
      * Answers the external invitations of from_user_id; accepting makes the viewer a reader ("亲友") of the
-     * inviter's babies. (The internal variant, with baby_id, is not answered here.)
+     * inviter's babies. (The internal variant, with baby_id, is RelationCodes'.)
      */
     private void haninv(Request req, JsonObject out) throws StubServer.Failed {
+        if (!req.get("baby_id").trim().isEmpty()) {
+            RelationCodes.answerInvitation(store, req);
+            return;
+        }
         String from = req.get("from_user_id").trim();
         if (from.isEmpty()) throw new StubServer.Failed("未知的请求");
         List<Store.Invitation> mine = new ArrayList<>();

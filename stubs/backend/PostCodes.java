@@ -72,6 +72,7 @@ public class PostCodes {
         Store.Baby baby = liveBaby(req.get("query_baby_id"));
         if (store.permission(req.viewer.id, baby.id) > 2) throw new StubServer.Failed("没有权限查看宝宝的成长记录");
         Date now = stamp();
+        MessageCodes.pathSeen(store, req.viewer.id, baby.id, now);
         int size = Math.max(1, Math.min(50, req.integer("request_size", 15)));
         List<Store.Post> all = new ArrayList<>();
         for (Store.Post p : store.posts.values()) if (p.babyId.equals(baby.id)) all.add(p);
@@ -206,7 +207,7 @@ public class PostCodes {
 
     // ---- shapes ----
 
-    private JsonObject postJson(Store.Post p, int flag) {
+    JsonObject postJson(Store.Post p, int flag) {
         JsonObject o = new JsonObject();
         o.addProperty("post_id", String.valueOf(p.id));
         author(o, p.authorId, p.babyId);
@@ -228,7 +229,7 @@ public class PostCodes {
         return o;
     }
 
-    private JsonObject commentJson(Store.Comment c) {
+    JsonObject commentJson(Store.Comment c) {
         JsonObject o = new JsonObject();
         o.addProperty("comment_id", String.valueOf(c.id));
         o.addProperty("post_id", String.valueOf(c.postId));

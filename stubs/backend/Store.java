@@ -114,6 +114,8 @@ public class Store {
     public final List<String[]> suggestions = new ArrayList<>();
     /** External invitations, oldest first. */
     public final List<Invitation> invitations = new ArrayList<>();
+    /** System and relation messages, mails (MessageCodes). */
+    public final MessageCodes.Messages messages = new MessageCodes.Messages();
 
     public int versionCode;
     public String versionName = "";

@@ -56,6 +56,8 @@ public class StubServer {
         new PostCodes(this).register();
         new PartnerCodes(this).register();
         new InviteCodes(this).register();
+        new MessageCodes(this).register();
+        new RelationCodes(this).register();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
         http.createContext(qq.contextPath(), qq::exchange);

@@ -306,8 +306,6 @@ public class act_09_message extends act_00_base implements
 				break;
 
 			case DIALOG_CONTENT_MENU:
-				// The content menu title uses the comment author's nickname from the first item it
-				// was built for. onPrepareDialog does not rebuild it.
 				ContentMessage mc = (ContentMessage)_list.getItemAtPosition(_tempIndex);
 				builder.setTitle("请选择")
 						.setItems(new String[] { "查看原贴", "查看" + mc.mainComment.UserNick }, contentMenuListener)
@@ -384,8 +382,8 @@ public class act_09_message extends act_00_base implements
 	};
 
 	/**
-	 * showDialog reuses the Dialog built by onCreateDialog, so the relation and system menus are
-	 * rebuilt here on every show to match the item at _tempIndex.
+	 * showDialog reuses the Dialog built by onCreateDialog, so the relation, system and content
+	 * menus are rebuilt here on every show to match the item at _tempIndex.
 	 */
 	@Override
 	protected void onPrepareDialog(int DialogID, Dialog dialog) {
@@ -396,6 +394,11 @@ public class act_09_message extends act_00_base implements
 			break;
 		case DIALOG_SYSTEM_MENU:
 			setSystemMenu(dialog);
+			break;
+		case DIALOG_CONTENT_MENU:
+			ContentMessage mc = (ContentMessage) _list.getItemAtPosition(_tempIndex);
+			((AlertDialog) dialog).getListView().setAdapter(new ArrayAdapter<String>(this, R.layout.item_dialog_menu,
+					new String[] { "查看原贴", "查看" + mc.mainComment.UserNick }));
 			break;
 		}
 	}

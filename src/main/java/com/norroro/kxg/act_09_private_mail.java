@@ -162,6 +162,7 @@ public class act_09_private_mail extends act_00_base implements View.OnClickList
 			if(requestCode==9002)
 			{
 				_toUser=(Friend)data.getParcelableExtra("friend");
+				_adapter.setTargetUser(_toUser);
 				
 				showTargetUser();
 				_adapter.Data.clear();

@@ -391,6 +391,7 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
 			// without refetching the profile.
 			ri.entity.UserPermission  = 2;
 			ri.entity.UserRelation = "亲友";
+			ri.entity.VisitorType = 0;
 			setUserRelation();
 		}
 	}
@@ -421,8 +422,7 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
         protected void onSuccess(NetworkHelper.ReceiveData result){
             MiscHelper.showNews("已取消该用户对您宝宝的关注");
             RelationViewHolder ri = _relationViews.get(tempIndex);
-            // Reset to the non-member state. VisitorType is left unchanged, so the rebind picks
-            // the button from its old value.
+            // Reset to the non-member state.
             ri.entity.UserPermission  = 3;
             ri.entity.UserRelation = "";
 

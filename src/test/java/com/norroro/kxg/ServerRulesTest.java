@@ -32,9 +32,12 @@ public class ServerRulesTest extends ServerTestBase {
 		String id = server.addUser("mom@example.com", "妈妈", "secret1");
 		login("mom@example.com", "secret1");
 		Store.User mom = server.store().users.get(id);
+		// The message poll renews sessions too; it stays off so that each renewal here is the one under test.
+		_Runtime.MSG.cancelTimer();
 
 		_Runtime.User.SessionID = "";
 		NetworkHelper.ReceiveData missing = VersionUpdate.GetUpdateVersion();
+		_Runtime.MSG.cancelTimer();
 		assertFalse(missing.isSuccess);
 		assertEquals("连接超时，请重试", missing.ReceiveNote);
 		assertFalse(_Runtime.User.SessionID.isEmpty());

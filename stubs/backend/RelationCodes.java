@@ -55,6 +55,7 @@ class RelationCodes {
         if (m != null && m.visitorFlag == 2) throw new StubServer.Failed("您已经申请过了，请等待管理员同意");
         if (m != null && m.visitorFlag == 1) throw new StubServer.Failed("管理员已邀请您关注，请同意邀请");
         pending(req.viewer.id, b.id, 2);
+        MessageCodes.application(store, req.viewer.id, b.id, req.now);
     }
 
     /** The owner invites a user who does not follow the baby: pending with visitor_flag 1. */
@@ -65,6 +66,7 @@ class RelationCodes {
         if (m != null && m.permission <= 2) throw new StubServer.Failed("TA已经关注了这个宝宝");
         if (m != null && m.visitorFlag == 2) throw new StubServer.Failed("TA正在申请关注，请接受TA的申请");
         pending(u.id, b.id, 1);
+        MessageCodes.invitation(store, req.viewer.id, u.id, b.id, req.now);
     }
 
     /** haninv with baby_id: the viewer answers the owner's invitation; accepting makes a reader ("亲友"). */
@@ -74,6 +76,7 @@ class RelationCodes {
         if (m == null || m.permission <= 2 || m.visitorFlag != 1 || b == null || b.deleted)
             throw new StubServer.Failed("没有这个邀请");
         answer(m, req.flag("is_accept"));
+        MessageCodes.invitationAnswered(store, req.viewer.id, b.id, req.flag("is_accept"), req.now);
     }
 
     /** The owner answers a user's application; accepting makes a reader ("亲友"). */
@@ -82,6 +85,7 @@ class RelationCodes {
         Store.Membership m = store.membership(user(req).id, b.id);
         if (m == null || m.permission <= 2 || m.visitorFlag != 2) throw new StubServer.Failed("没有这个申请");
         answer(m, req.flag("is_accept"));
+        MessageCodes.applicationAnswered(store, req.viewer.id, m.userId, b.id, req.flag("is_accept"), req.now);
     }
 
     /** The owner sets a member's permission (1 editor or 2 reader) and relation. */
@@ -96,6 +100,7 @@ class RelationCodes {
         m.permission = permission;
         m.relation = relation.isEmpty() ? "亲友" : relation;
         m.updated = stamp();
+        MessageCodes.relationChanged(store, req.viewer.id, m.userId, b.id, req.now);
     }
 
     /**

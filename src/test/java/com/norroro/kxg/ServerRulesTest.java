@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import com.norroro.kxg.ds.SearchResult;
@@ -15,6 +16,7 @@ import com.norroro.kxg.util._Runtime;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import backend.Store;
 
@@ -32,8 +34,12 @@ public class ServerRulesTest extends ServerTestBase {
 		String id = server.addUser("mom@example.com", "妈妈", "secret1");
 		login("mom@example.com", "secret1");
 		Store.User mom = server.store().users.get(id);
-		// The message poll renews sessions too; it stays off so that each renewal here is the one under test.
+		// The message poll renews sessions too; it stays off, and its first run is waited for, so that each
+		// renewal here is the one under test.
 		_Runtime.MSG.cancelTimer();
+		CountDownLatch polled = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(polled::countDown);
+		polled.await();
 
 		_Runtime.User.SessionID = "";
 		NetworkHelper.ReceiveData missing = VersionUpdate.GetUpdateVersion();

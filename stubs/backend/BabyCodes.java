@@ -52,7 +52,7 @@ public class BabyCodes {
 
     /** Owner only: nick, gender, birth, the owner's relation when sent, and a new portrait when one came. */
     private void edtbby(Request req, JsonObject out) throws StubServer.Failed {
-        Store.Baby b = ownBaby(req, "只有管理员可以编辑宝宝资料");
+        Store.Baby b = store.ownBaby(req.viewer.id, req.get("baby_id"), "只有管理员可以编辑宝宝资料");
         String nick = req.get("baby_nick").trim();
         if (!NICK.matcher(nick).matches()) throw new StubServer.Failed(NICK_NOTE);
         Date birth = parseDate(req.get("baby_birth"));
@@ -74,7 +74,7 @@ public class BabyCodes {
 
     /** Owner only: the uploaded picture becomes the baby's background under a new URL. */
     private void edtbkg(Request req, JsonObject out) throws StubServer.Failed {
-        Store.Baby b = ownBaby(req, "只有管理员可以更换背景图片");
+        Store.Baby b = store.ownBaby(req.viewer.id, req.get("baby_id"), "只有管理员可以更换背景图片");
         if (!req.hasFile() || req.file.length == 0) throw new StubServer.Failed("背景图片上传失败");
         b.bgImagePath = server.storeUpload(req);
         b.updated = new Date(req.now);
@@ -115,13 +115,6 @@ public class BabyCodes {
         out.add("babies", babies);
     }
 
-    private Store.Baby ownBaby(Request req, String refusal) throws StubServer.Failed {
-        Store.Baby b = store.babies.get(req.get("baby_id"));
-        if (b == null || b.deleted) throw new StubServer.Failed("没有这个宝宝");
-        if (store.permission(req.viewer.id, b.id) != 0) throw new StubServer.Failed(refusal);
-        return b;
-    }
-
     /** "yyyy-MM-dd HH:mm:ss" (or a bare date); null when it is neither. */
     static Date parseDate(String text) {
         text = text == null ? "" : text.trim();
@@ -152,13 +145,7 @@ public class BabyCodes {
     public static void addMember(StubServer server, String babyId, String userId, int permission, String relation) {
         Store store = server.store();
         synchronized (store) {
-            Store.Membership m = store.membership(userId, babyId);
-            if (m == null) {
-                m = new Store.Membership();
-                m.userId = userId;
-                m.babyId = babyId;
-                store.memberships.add(m);
-            }
+            Store.Membership m = store.membershipOrNew(userId, babyId);
             m.permission = permission;
             m.relation = relation;
             m.visitorFlag = 0;

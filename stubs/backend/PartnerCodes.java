@@ -141,13 +141,7 @@ class PartnerCodes {
         if (!accept) return;
         Date now = new Date(req.now);
         for (Store.Baby b : store.babiesOf(from, 0)) {
-            Store.Membership m = store.membership(req.viewer.id, b.id);
-            if (m == null) {
-                m = new Store.Membership();
-                m.userId = req.viewer.id;
-                m.babyId = b.id;
-                store.memberships.add(m);
-            }
+            Store.Membership m = store.membershipOrNew(req.viewer.id, b.id);
             if (m.permission == 3) {
                 m.permission = 2;
                 m.relation = "亲友";

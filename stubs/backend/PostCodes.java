@@ -12,8 +12,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -29,14 +27,11 @@ public class PostCodes {
             200, 201, 202, 203, 204, 205, 300, 301, 302, 303, 304, 305);
     /** Closing marks of the moment templates 0..6 (ds/Moment); moment 7 has no template. */
     private static final String[] MOMENT_POSTFIX = {"”", "》", "”", "》", "”", "”", "”"};
-    /** getlst's sync marks carry milliseconds, so nothing made in the same second is lost or sent twice. */
-    private static final String SYNC_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
     /** The app's order: timeline date, newest first, then the larger id first. */
     private static final Comparator<Store.Post> ORDER = (a, b) -> {
         int r = b.timelineDate.compareTo(a.timelineDate);
         return r != 0 ? r : Integer.compare(b.id, a.id);
     };
-    private static long lastStamp;
 
     private final StubServer server;
     private final Store store;
@@ -54,12 +49,6 @@ public class PostCodes {
         server.on("crtcmt", this::crtcmt);
     }
 
-    /** Strictly increasing times, so every change falls clearly before or after a sync mark. */
-    private static synchronized Date stamp() {
-        lastStamp = Math.max(lastStamp + 1, System.currentTimeMillis());
-        return new Date(lastStamp);
-    }
-
     /**
      * A baby's timeline for a member (permission 0..2). Downward: the page after old_seq_id (or the first).
      * Upside: posts made since last_sync_date (flag 0), and for the posts the app holds (new_seq_id..old_seq_id)
@@ -69,9 +58,9 @@ public class PostCodes {
      * next page would start below them).
      */
     private void getlst(Request req, JsonObject out) throws StubServer.Failed {
-        Store.Baby baby = liveBaby(req.get("query_baby_id"));
+        Store.Baby baby = store.liveBaby(req.get("query_baby_id"));
         if (store.permission(req.viewer.id, baby.id) > 2) throw new StubServer.Failed("没有权限查看宝宝的成长记录");
-        Date now = stamp();
+        Date now = Store.stamp();
         MessageCodes.pathSeen(store, req.viewer.id, baby.id, now);
         int size = Math.max(1, Math.min(50, req.integer("request_size", 15)));
         List<Store.Post> all = new ArrayList<>();
@@ -85,7 +74,7 @@ public class PostCodes {
                     if (!p.deleted && (oldest == null || ORDER.compare(p, oldest) > 0) && posts.size() < size)
                         posts.add(postJson(p, 0));
         } else {
-            Date since = parseSync(req.get("last_sync_date"));
+            Date since = Store.parseSync(req.get("last_sync_date"));
             List<Store.Post> fresh = new ArrayList<>();
             boolean gap = false;
             if (since != null && newest != null && oldest != null) {
@@ -112,7 +101,7 @@ public class PostCodes {
             }
         }
         out.add("posts", posts);
-        out.addProperty("last_sync_date", new SimpleDateFormat(SYNC_FORMAT).format(now));
+        out.addProperty("last_sync_date", Store.syncMark(now));
     }
 
     /**
@@ -120,7 +109,7 @@ public class PostCodes {
      * 140, a picture for types 0..2, a timeline date that is not in the future.
      */
     private void crtpst(Request req, JsonObject out) throws StubServer.Failed {
-        Store.Baby baby = liveBaby(req.get("baby_id"));
+        Store.Baby baby = store.liveBaby(req.get("baby_id"));
         int type = req.integer("type", -1), sub = req.integer("sub_type", -1);
         int permission = store.permission(req.viewer.id, baby.id);
         if (type == 3 ? permission > 2 : permission > 1)
@@ -163,7 +152,7 @@ public class PostCodes {
             if (!p.authorId.equals(req.viewer.id) && store.permission(req.viewer.id, p.babyId) != 0)
                 throw new StubServer.Failed("只能删除自己的帖子");
             p.deleted = true;
-            p.updated = stamp();
+            p.updated = Store.stamp();
         } else {
             Store.Comment c = store.comments.get(id);
             if (c == null || c.deleted) throw new StubServer.Failed("评论已删除");
@@ -171,7 +160,7 @@ public class PostCodes {
             if (!c.userId.equals(req.viewer.id) && store.permission(req.viewer.id, p.babyId) != 0)
                 throw new StubServer.Failed("只能删除自己的评论");
             c.deleted = true;
-            p.updated = stamp();
+            p.updated = Store.stamp();
         }
     }
 
@@ -260,12 +249,6 @@ public class PostCodes {
 
     // ---- lookups ----
 
-    private Store.Baby liveBaby(String id) throws StubServer.Failed {
-        Store.Baby b = store.babies.get(id);
-        if (b == null || b.deleted) throw new StubServer.Failed("没有这个宝宝");
-        return b;
-    }
-
     private Store.Post livePost(String id) throws StubServer.Failed {
         Store.Post p = null;
         try {
@@ -284,16 +267,6 @@ public class PostCodes {
             return p != null && p.babyId.equals(babyId) ? p : null;
         } catch (NumberFormatException e) {
             return null;
-        }
-    }
-
-    /** A mark of getlst; one without milliseconds counts as the end of its second. */
-    private static Date parseSync(String text) {
-        try {
-            return new SimpleDateFormat(SYNC_FORMAT).parse(text.trim());
-        } catch (ParseException e) {
-            Date d = BabyCodes.parseDate(text);
-            return d == null ? null : new Date(d.getTime() + 999);
         }
     }
 
@@ -372,13 +345,13 @@ public class PostCodes {
         synchronized (store) {
             Store.Post p = store.posts.get(postId);
             p.deleted = true;
-            p.updated = stamp();
+            p.updated = Store.stamp();
         }
     }
 
     private static Store.Post addPost(Store store, String babyId, String authorId, int type, int sub,
             String content, Date timeline) {
-        Date now = stamp();
+        Date now = Store.stamp();
         Store.Post p = new Store.Post();
         p.id = store.newPostId();
         p.babyId = babyId;
@@ -394,7 +367,7 @@ public class PostCodes {
     }
 
     private static Store.Comment addComment(Store store, Store.Post p, String userId, String content) {
-        Date now = stamp();
+        Date now = Store.stamp();
         Store.Comment c = new Store.Comment();
         c.id = store.newCommentId();
         c.postId = p.id;

@@ -6,17 +6,11 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 class RelationCodes {
-    /** frdlst's sync marks carry milliseconds, so a removal made in the same second is reported once. */
-    private static final String SYNC_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
-    private static long lastStamp;
-
     private final StubServer server;
     private final Store store;
 
@@ -35,21 +29,15 @@ class RelationCodes {
         server.on("frdlst", this::frdlst);
     }
 
-    /** Strictly increasing times, so every change falls clearly before or after a sync mark. */
-    private static synchronized Date stamp() {
-        lastStamp = Math.max(lastStamp + 1, System.currentTimeMillis());
-        return new Date(lastStamp);
-    }
-
     /** A baby's profile for any viewer, from the viewer's side. */
     private void bbypfl(Request req, JsonObject out) throws StubServer.Failed {
-        Store.Baby b = liveBaby(req.get("query_baby_id"));
+        Store.Baby b = store.liveBaby(req.get("query_baby_id").trim());
         AccountCodes.merge(out, store.babyJson(b, req.viewer.id));
     }
 
     /** The viewer applies to follow the baby: pending with visitor_flag 2 until the owner answers. */
     private void folbby(Request req, JsonObject out) throws StubServer.Failed {
-        Store.Baby b = liveBaby(req.get("baby_id"));
+        Store.Baby b = store.liveBaby(req.get("baby_id").trim());
         Store.Membership m = store.membership(req.viewer.id, b.id);
         if (m != null && m.permission <= 2) throw new StubServer.Failed("您已经关注了这个宝宝");
         if (m != null && m.visitorFlag == 2) throw new StubServer.Failed("您已经申请过了，请等待管理员同意");
@@ -60,7 +48,7 @@ class RelationCodes {
 
     /** The owner invites a user who does not follow the baby: pending with visitor_flag 1. */
     private void itlinv(Request req, JsonObject out) throws StubServer.Failed {
-        Store.Baby b = ownBaby(req, "只有管理员可以邀请");
+        Store.Baby b = store.ownBaby(req.viewer.id, req.get("baby_id").trim(), "只有管理员可以邀请");
         Store.User u = user(req);
         Store.Membership m = store.membership(u.id, b.id);
         if (m != null && m.permission <= 2) throw new StubServer.Failed("TA已经关注了这个宝宝");
@@ -81,7 +69,7 @@ class RelationCodes {
 
     /** The owner answers a user's application; accepting makes a reader ("亲友"). */
     private void acpapl(Request req, JsonObject out) throws StubServer.Failed {
-        Store.Baby b = ownBaby(req, "只有管理员可以处理申请");
+        Store.Baby b = store.ownBaby(req.viewer.id, req.get("baby_id").trim(), "只有管理员可以处理申请");
         Store.Membership m = store.membership(user(req).id, b.id);
         if (m == null || m.permission <= 2 || m.visitorFlag != 2) throw new StubServer.Failed("没有这个申请");
         answer(m, req.flag("is_accept"));
@@ -90,7 +78,7 @@ class RelationCodes {
 
     /** The owner sets a member's permission (1 editor or 2 reader) and relation. */
     private void chgfrd(Request req, JsonObject out) throws StubServer.Failed {
-        Store.Baby b = ownBaby(req, "只有管理员可以修改用户关系");
+        Store.Baby b = store.ownBaby(req.viewer.id, req.get("baby_id").trim(), "只有管理员可以修改用户关系");
         Store.Membership m = store.membership(user(req).id, b.id);
         if (m == null || m.permission > 2) throw new StubServer.Failed("TA还没有关注这个宝宝");
         if (m.permission == 0) throw new StubServer.Failed("不能修改管理员的关系");
@@ -99,7 +87,7 @@ class RelationCodes {
         String relation = req.get("user_relation").trim();
         m.permission = permission;
         m.relation = relation.isEmpty() ? "亲友" : relation;
-        m.updated = stamp();
+        m.updated = Store.stamp();
         MessageCodes.relationChanged(store, req.viewer.id, m.userId, b.id, req.now);
     }
 
@@ -108,7 +96,7 @@ class RelationCodes {
      * membership stays as a tombstone that frdlst and bbylst report with is_delete.
      */
     private void delfrd(Request req, JsonObject out) throws StubServer.Failed {
-        Store.Baby b = liveBaby(req.get("to_baby_id"));
+        Store.Baby b = store.liveBaby(req.get("to_baby_id").trim());
         String userId = req.get("from_user_id").trim();
         boolean self = userId.equals(req.viewer.id);
         if (!self && store.permission(req.viewer.id, b.id) != 0)
@@ -118,7 +106,7 @@ class RelationCodes {
             throw new StubServer.Failed(self ? "您还没有关注这个宝宝" : "TA还没有关注这个宝宝");
         if (m.permission == 0) throw new StubServer.Failed("管理员不能取消关注");
         m.deleted = true;
-        m.updated = stamp();
+        m.updated = Store.stamp();
     }
 
     /**
@@ -126,9 +114,9 @@ class RelationCodes {
      * also is_delete items for the members removed since then who have not come back.
      */
     private void frdlst(Request req, JsonObject out) throws StubServer.Failed {
-        Store.Baby b = liveBaby(req.get("query_baby_id"));
-        Date now = stamp();
-        Date since = parseSync(req.get("last_sync_date"));
+        Store.Baby b = store.liveBaby(req.get("query_baby_id").trim());
+        Date now = Store.stamp();
+        Date since = Store.parseSync(req.get("last_sync_date"));
         JsonArray friends = new JsonArray();
         List<String> gone = new ArrayList<>();
         for (Store.Membership m : store.memberships) {
@@ -142,7 +130,7 @@ class RelationCodes {
             }
         }
         out.add("friends", friends);
-        out.addProperty("last_sync_date", new SimpleDateFormat(SYNC_FORMAT).format(now));
+        out.addProperty("last_sync_date", Store.syncMark(now));
     }
 
     // ---- helpers ----
@@ -156,15 +144,9 @@ class RelationCodes {
 
     /** Marks the user pending on the baby (1 invited, 2 applying), with a new membership if there is none. */
     private void pending(String userId, String babyId, int flag) {
-        Store.Membership m = store.membership(userId, babyId);
-        if (m == null) {
-            m = new Store.Membership();
-            m.userId = userId;
-            m.babyId = babyId;
-            store.memberships.add(m);
-        }
+        Store.Membership m = store.membershipOrNew(userId, babyId);
         m.visitorFlag = flag;
-        m.updated = stamp();
+        m.updated = Store.stamp();
     }
 
     private static void answer(Store.Membership m, boolean accept) {
@@ -173,34 +155,12 @@ class RelationCodes {
             m.relation = "亲友";
         }
         m.visitorFlag = 0;
-        m.updated = stamp();
-    }
-
-    private Store.Baby liveBaby(String id) throws StubServer.Failed {
-        Store.Baby b = store.babies.get(id.trim());
-        if (b == null || b.deleted) throw new StubServer.Failed("没有这个宝宝");
-        return b;
-    }
-
-    private Store.Baby ownBaby(Request req, String refusal) throws StubServer.Failed {
-        Store.Baby b = liveBaby(req.get("baby_id"));
-        if (store.permission(req.viewer.id, b.id) != 0) throw new StubServer.Failed(refusal);
-        return b;
+        m.updated = Store.stamp();
     }
 
     private Store.User user(Request req) throws StubServer.Failed {
         Store.User u = store.users.get(req.get("query_user_id").trim());
         if (u == null) throw new StubServer.Failed("没有这个用户");
         return u;
-    }
-
-    /** A mark of frdlst; one without milliseconds counts as the end of its second. */
-    private static Date parseSync(String text) {
-        try {
-            return new SimpleDateFormat(SYNC_FORMAT).parse(text.trim());
-        } catch (ParseException e) {
-            Date d = BabyCodes.parseDate(text);
-            return d == null ? null : new Date(d.getTime() + 999);
-        }
     }
 }

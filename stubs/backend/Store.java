@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,6 +18,9 @@ import java.util.Map;
 import java.util.UUID;
 
 public class Store {
+    /** Sync marks (getlst, frdlst) carry milliseconds, so nothing made in the same second is lost or sent twice. */
+    private static final String SYNC_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
+    private static long lastStamp;
 
     public static class User {
         public String id;
@@ -161,9 +165,34 @@ public class Store {
         return null;
     }
 
+    /** The user's membership of the baby; a new one (permission 3, nothing pending) when there is none. */
+    public Membership membershipOrNew(String userId, String babyId) {
+        Membership m = membership(userId, babyId);
+        if (m == null) {
+            m = new Membership();
+            m.userId = userId;
+            m.babyId = babyId;
+            memberships.add(m);
+        }
+        return m;
+    }
+
     public int permission(String userId, String babyId) {
         Membership m = membership(userId, babyId);
         return m == null ? 3 : m.permission;
+    }
+
+    public Baby liveBaby(String id) throws StubServer.Failed {
+        Baby b = babies.get(id);
+        if (b == null || b.deleted) throw new StubServer.Failed("没有这个宝宝");
+        return b;
+    }
+
+    /** The live baby if the viewer owns it; else the refusal. */
+    public Baby ownBaby(String viewerId, String babyId, String refusal) throws StubServer.Failed {
+        Baby b = liveBaby(babyId);
+        if (permission(viewerId, b.id) != 0) throw new StubServer.Failed(refusal);
+        return b;
     }
 
     /** Live babies on which the user's permission is one of the given values. */
@@ -278,5 +307,25 @@ public class Store {
 
     public static String date(Date d) {
         return d == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
+    }
+
+    /** Strictly increasing times, so every change falls clearly before or after a sync mark. */
+    public static synchronized Date stamp() {
+        lastStamp = Math.max(lastStamp + 1, System.currentTimeMillis());
+        return new Date(lastStamp);
+    }
+
+    public static String syncMark(Date d) {
+        return new SimpleDateFormat(SYNC_FORMAT).format(d);
+    }
+
+    /** A sync mark; one without milliseconds counts as the end of its second. */
+    public static Date parseSync(String text) {
+        try {
+            return new SimpleDateFormat(SYNC_FORMAT).parse(text.trim());
+        } catch (ParseException e) {
+            Date d = BabyCodes.parseDate(text);
+            return d == null ? null : new Date(d.getTime() + 999);
+        }
     }
 }

@@ -183,7 +183,7 @@ public class BabyTest extends BabyTestBase {
 		Activity settings = login("mom@example.com", PASSWORD);
 		settings.findViewById(R.id.navigator_button_left).performClick();
 		settings.findViewById(R.id.system_menu_btn_follow).performClick();
-		ActivityController<Activity> screen = nextController();
+		ActivityController<Activity> screen = Screens.nextController(10000);
 		Activity follows = screen.get();
 		until(() -> textView(follows, R.id.item_baby_nick, "大宝") != null);
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -50,7 +48,6 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -73,13 +70,8 @@ public abstract class BabyTestBase extends PartnerTestBase {
 	 * The device's media store: a file it is asked to scan (the camera's output) keeps its file URI, and the
 	 * gallery holds one picture, the test's file.
 	 */
-	public static class MediaStandIn extends ContentProvider {
+	public static class MediaStandIn extends StandInProvider {
 		static String galleryFile = "";
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
@@ -99,21 +91,6 @@ public abstract class BabyTestBase extends PartnerTestBase {
 		@Override
 		public String getType(Uri uri) {
 			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -271,23 +248,6 @@ public abstract class BabyTestBase extends PartnerTestBase {
 	}
 
 	// ---- the system's part ----
-
-	/** Like Screens.next, but keeps the screen's controller (to pause or resume it). */
-	@SuppressWarnings("unchecked")
-	protected static ActivityController<Activity> nextController() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		Intent intent = null;
-		while (intent == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (intent == null)
-				Thread.sleep(50);
-		}
-		if (intent == null)
-			throw new AssertionError("no screen was started");
-		Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup();
-	}
 
 	/**
 	 * Opens the screen the caller has just started; when it was started for a result, the caller is recorded

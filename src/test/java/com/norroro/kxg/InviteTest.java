@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -53,15 +51,10 @@ public class InviteTest extends PartnerTestBase {
 	private static final String INVITATION = " 快来开心果关注我的宝宝吧，共同分享成长的喜悦！戳这里下载：http://www.download.example";
 
 	/** The phone's contacts, each {name, phone numbers and e-mail addresses...}; it answers once the test opens it. */
-	public static class AddressBook extends ContentProvider {
+	public static class AddressBook extends StandInProvider {
 		static final List<String[]> people = new ArrayList<>();
 		static CountDownLatch open = new CountDownLatch(0);
 		static CountDownLatch read = new CountDownLatch(1);
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -90,26 +83,6 @@ public class InviteTest extends PartnerTestBase {
 				if (person[i].contains("@") == mails)
 					data.addRow(new Object[] { 0, person[i] });
 			return data;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -412,7 +385,7 @@ public class InviteTest extends PartnerTestBase {
 
 	/** The list's row whose TextView nickId shows the nick. */
 	private static View row(ListView list, int nickId, String nick) {
-		for (View row : rows(list)) {
+		for (View row : BabyTestBase.rows(list)) {
 			TextView t = row.findViewById(nickId);
 			if (t != null && nick.equals(t.getText().toString()))
 				return row;
@@ -423,22 +396,11 @@ public class InviteTest extends PartnerTestBase {
 	/** The nicks the list's rows show, in order. */
 	private static List<String> nicks(ListView list, int nickId) {
 		List<String> out = new ArrayList<>();
-		for (View row : rows(list)) {
+		for (View row : BabyTestBase.rows(list)) {
 			TextView t = row.findViewById(nickId);
 			if (t != null)
 				out.add(t.getText().toString());
 		}
-		return out;
-	}
-
-	/** The list's rows, laid out as on a tall screen. */
-	private static List<View> rows(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 20000);
-		List<View> out = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++)
-			out.add(list.getChildAt(i));
 		return out;
 	}
 

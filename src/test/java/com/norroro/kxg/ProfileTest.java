@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -192,13 +189,8 @@ public class ProfileTest extends ServerTestBase {
 	}
 
 	/** The device's media store as the camera request meets it: it gives the photo file a content URI. */
-	public static class MediaScanner extends ContentProvider {
+	public static class MediaScanner extends StandInProvider {
 		final Map<Uri, File> scanned = new HashMap<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Bundle call(String method, String path, Bundle extras) {
@@ -207,31 +199,6 @@ public class ProfileTest extends ServerTestBase {
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, uri);
 			return out;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.norroro.kxg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Runs the app's screens in Robolectric as the device would: background tasks, then the next screen. */
 public final class Screens {
@@ -21,6 +21,12 @@ public final class Screens {
 
 	/** Lets background work and the main looper run until the app starts another screen, then opens it. */
 	public static Activity next(long timeoutMillis) throws Exception {
+		return nextController(timeoutMillis).get();
+	}
+
+	/** Like next, but keeps the screen's controller (to pause or resume it). */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<Activity> nextController(long timeoutMillis) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		Intent intent = null;
 		while (intent == null && System.currentTimeMillis() < end) {
@@ -31,10 +37,8 @@ public final class Screens {
 		}
 		if (intent == null)
 			throw new AssertionError("no screen was started");
-		ComponentName component = intent.getComponent();
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
 	/** The screen's name and the texts it shows, one per line, in layout order. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.widget.EditText;
 
 import com.norroro.kxg.ds.SearchResult;
@@ -16,7 +15,6 @@ import com.norroro.kxg.util._Runtime;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import backend.Store;
 
@@ -37,9 +35,7 @@ public class ServerRulesTest extends ServerTestBase {
 		// The message poll renews sessions too; it stays off, and its first run is waited for, so that each
 		// renewal here is the one under test.
 		_Runtime.MSG.cancelTimer();
-		CountDownLatch polled = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(polled::countDown);
-		polled.await();
+		finishBackgroundWork();
 
 		_Runtime.User.SessionID = "";
 		NetworkHelper.ReceiveData missing = VersionUpdate.GetUpdateVersion();

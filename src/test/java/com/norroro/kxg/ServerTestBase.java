@@ -3,12 +3,15 @@ package com.norroro.kxg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.norroro.kxg.ds.UserConfig;
 import com.norroro.kxg.util._Runtime;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.StubServer;
@@ -33,10 +36,24 @@ public abstract class ServerTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		_Runtime.MSG.cancelTimer();
+		finishBackgroundWork();
 		_Runtime.NET.close();
 		server.stop();
+	}
+
+	/**
+	 * Lets the app's queued background tasks (AsyncTask's serial executor) and the results they post run to the
+	 * end, so that none of them lands in a later test or outlives the server.
+	 */
+	protected static void finishBackgroundWork() throws Exception {
+		for (int round = 0; round < 3; round++) {
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			done.await(30, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Drops what the app keeps in static fields, as a new process would; the local database stays. */

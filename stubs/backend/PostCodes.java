@@ -211,8 +211,10 @@ public class PostCodes {
         o.addProperty("hw_ratio", p.hwRatio);
         List<Store.Comment> comments = comments(p);
         o.addProperty("comment_count", comments.size());
+        // the home shows the two newest, then "查看全部N条评论", then the oldest
         JsonArray inline = new JsonArray();
-        for (Store.Comment c : comments.subList(0, Math.min(3, comments.size()))) inline.add(commentJson(c));
+        for (Store.Comment c : comments.subList(0, Math.min(2, comments.size()))) inline.add(commentJson(c));
+        if (comments.size() > 2) inline.add(commentJson(comments.get(comments.size() - 1)));
         o.add("comments", inline);
         o.addProperty("update_flag", flag);
         return o;

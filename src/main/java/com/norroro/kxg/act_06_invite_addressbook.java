@@ -67,8 +67,8 @@ public class act_06_invite_addressbook extends act_00_base implements View.OnCli
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Data is filled by AsyncGetAddressBook; the list only sees new rows after
-			// notifyDataSetChanged in onPostExecute.
+			// Data is filled by AsyncGetAddressBook in onPostExecute, just before
+			// notifyDataSetChanged.
 			AddressBookFriend f = (AddressBookFriend)Data.get(position);
 			ViewHolder v;
 			
@@ -204,6 +204,7 @@ public class act_06_invite_addressbook extends act_00_base implements View.OnCli
 	}
 	
 	private class AsyncGetAddressBook extends AsyncTask<Void, Integer, Boolean> {
+		private ArrayList<AddressBookFriend> found = new ArrayList<AddressBookFriend>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -310,7 +311,7 @@ public class act_06_invite_addressbook extends act_00_base implements View.OnCli
 						// Contacts with no usable address are skipped, so every listed row offers
 						// at least one choice in the dialog.
 						if (f.Address.size()>0)
-							_adapter.Data.add(f);
+							found.add(f);
 						
 					}
 					while (cur.moveToNext());
@@ -335,8 +336,10 @@ public class act_06_invite_addressbook extends act_00_base implements View.OnCli
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (result)
+			if (result) {
+				_adapter.Data.addAll(found);
 				_adapter.notifyDataSetChanged();
+			}
 			else
 				MiscHelper.showNews("读取通讯录失败");
 			_list.setShowFooter(false);

@@ -58,6 +58,7 @@ public class act_08_more_option extends act_00_base implements android.view.View
 				new AsyncGetUpdate().startAsync(); break;
 			case R.id.act_08_clear_line:
 				FileHelper.deleteFile("", "clear cache");
+				FileHelper.assertCacheFolder(this);
 				MiscHelper.showNews("图片缓存清除完毕");
 				SyncState state = new SyncState("clearcache");
 				state.LastSyncDate = DateTimeHelper.getDateTimeFormat(DateTimeHelper.Now());

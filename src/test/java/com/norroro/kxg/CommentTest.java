@@ -19,6 +19,7 @@ import com.norroro.kxg.ds.Comment;
 import com.norroro.kxg.ds.Post;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.BabyCodes;
@@ -81,21 +82,25 @@ public class CommentTest extends BabyTestBase {
 	public void emotionCommentsFromTheCloud() throws Exception {
 		String mom = user("mom", "妈妈");
 		String baby = BabyCodes.addBaby(server, mom, "小宝", "妈妈").id;
-		PostCodes.addPost(server, baby, mom, "宝宝会走路了", null);
+		int id = PostCodes.addPost(server, baby, mom, "宝宝会走路了", null);
+		for (String c : List.of("第一条", "第二条", "第三条", "第四条"))
+			PostCodes.addComment(server, id, mom, c);
 		Activity home = home("mom", "小宝");
 		until(() -> postRow(home, "宝宝会走路了") != null);
+		// the row shows the two newest comments and the first one
+		assertEquals(List.of("第四条", "第三条", "第一条"), inline(postRow(home, "宝宝会走路了")));
 
 		postRow(home, "宝宝会走路了").findViewById(R.id.item_post_favor_button).performClick();
 		emotion(R.id.cloud_emotion_button_1);
-		until(() -> "[微笑]".equals(text(postRow(home, "宝宝会走路了"), R.id.item_post_comment_a_content)));
+		until(() -> List.of("[微笑]", "第四条", "第一条").equals(inline(postRow(home, "宝宝会走路了"))));
 
 		Activity post = openPost(home, "宝宝会走路了");
-		until(() -> comments(post).equals(List.of("[微笑]")));
+		until(() -> comments(post).equals(List.of("[微笑]", "第四条", "第三条", "第二条", "第一条")));
 		post.findViewById(R.id.act_15_favor_button).performClick();
 		emotion(R.id.cloud_emotion_button_3);
-		until(() -> comments(post).equals(List.of("[大笑]", "[微笑]")));
-		assertEquals("评论 (2)", text(post, R.id.act_15_comment_number));
-		assertEquals(2, server.store().comments.size());
+		until(() -> comments(post).equals(List.of("[大笑]", "[微笑]", "第四条", "第三条", "第二条", "第一条")));
+		assertEquals("评论 (6)", text(post, R.id.act_15_comment_number));
+		assertEquals(6, server.store().comments.size());
 	}
 
 	@Test
@@ -240,6 +245,12 @@ public class CommentTest extends BabyTestBase {
 
 	private static String text(View row, int id) {
 		return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The home row's inline comments a, b and z. */
+	private static List<String> inline(View row) {
+		return Arrays.asList(text(row, R.id.item_post_comment_a_content), text(row, R.id.item_post_comment_b_content),
+				text(row, R.id.item_post_comment_z_content));
 	}
 
 	/** The comments the post screen lists, top to bottom. */

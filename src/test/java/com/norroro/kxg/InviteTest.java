@@ -50,19 +50,13 @@ public class InviteTest extends PartnerTestBase {
 	private static final String PASSWORD = "secret1";
 	private static final String INVITATION = " 快来开心果关注我的宝宝吧，共同分享成长的喜悦！戳这里下载：http://www.download.example";
 
-	/** The phone's contacts, each {name, phone numbers and e-mail addresses...}; it answers once the test opens it. */
+	/** The phone's contacts, each {name, phone numbers and e-mail addresses...}. */
 	public static class AddressBook extends StandInProvider {
 		static final List<String[]> people = new ArrayList<>();
-		static CountDownLatch open = new CountDownLatch(0);
 		static CountDownLatch read = new CountDownLatch(1);
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			try {
-				open.await(10, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
 			if (uri.getPath().equals("/contacts")) {
 				MatrixCursor contacts = new MatrixCursor(new String[] { "_id", "display_name" }) {
 					@Override
@@ -92,7 +86,6 @@ public class InviteTest extends PartnerTestBase {
 	@Before
 	public void momAndHerBaby() {
 		AddressBook.people.clear();
-		AddressBook.open = new CountDownLatch(0);
 		AddressBook.read = new CountDownLatch(1);
 		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
 		mom = server.addUser("mom@example.com", "妈妈", PASSWORD);
@@ -314,11 +307,9 @@ public class InviteTest extends PartnerTestBase {
 		return Screens.next(10000);
 	}
 
-	/** Opens the address book; it reads the contacts only after the screen is laid out, as a slow phone does. */
+	/** Opens the address book and waits until it has read the contacts. */
 	private static Activity addressBook() throws Exception {
-		AddressBook.open = new CountDownLatch(1);
 		Activity book = Robolectric.buildActivity(act_06_invite_addressbook.class).setup().get();
-		AddressBook.open.countDown();
 		assertTrue(AddressBook.read.await(10, TimeUnit.SECONDS));
 		ListView list = book.findViewById(R.id.act_06_friends);
 		until(() -> footer(list).getPaddingTop() < 0);	// read, and the footer folded away

@@ -55,7 +55,29 @@ public class MoreOptionTest extends ServerTestBase {
 	public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
 		server.setVersion(1, "1.0", "", null);
 		Activity more = moreOptions();
-		// the check the app makes after login has been answered; the server then publishes a newer build
+		ProgressDialog progress = downloadNewerVersion(more);
+		assertEquals(100, progress.getProgress());
+		assertFalse(progress.isShowing());
+		assertTrue(more.isFinishing());
+	}
+
+	@Test
+	public void clearingTheCacheDeletesCachedImages() throws Exception {
+		server.setVersion(1, "1.0", "", null);
+		Activity more = moreOptions();
+		File cached = new File(_Runtime.LocalCachePath, "portrait.png");
+		Files.write(cached.toPath(), new byte[] { 1, 2, 3 });
+
+		more.findViewById(R.id.act_08_clear_line).performClick();
+		assertEquals("图片缓存清除完毕", ShadowToast.getTextOfLatestToast());
+		assertFalse(cached.exists());
+		assertFalse(new SyncState("clearcache").getSyncState().isEmpty());
+		// the cache folder is still there for a download on the same screen
+		downloadNewerVersion(more);
+	}
+
+	/** Publishes a newer build once the app's check after login is answered, accepts it on the screen and checks the installer gets it. */
+	private ProgressDialog downloadNewerVersion(Activity more) throws Exception {
 		until(() -> VersionUpdate.getNewVersion().VersionCode == 1);
 		byte[] apk = new byte[40000];
 		Arrays.fill(apk, (byte) 7);
@@ -74,21 +96,7 @@ public class MoreOptionTest extends ServerTestBase {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
-		assertEquals(100, progress.getProgress());
-		assertFalse(progress.isShowing());
-		assertTrue(more.isFinishing());
-	}
-
-	@Test
-	public void clearingTheCacheDeletesCachedImages() throws Exception {
-		Activity more = moreOptions();
-		File cached = new File(_Runtime.LocalCachePath, "portrait.png");
-		Files.write(cached.toPath(), new byte[] { 1, 2, 3 });
-
-		more.findViewById(R.id.act_08_clear_line).performClick();
-		assertEquals("图片缓存清除完毕", ShadowToast.getTextOfLatestToast());
-		assertFalse(cached.exists());
-		assertFalse(new SyncState("clearcache").getSyncState().isEmpty());
+		return progress;
 	}
 
 	@Test

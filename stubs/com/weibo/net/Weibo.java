@@ -22,16 +22,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
+
+import standin.HttpForm;
 
 public class Weibo {
 
@@ -39,7 +37,6 @@ public class Weibo {
     private static final String API_HOST = "https://api.weibo.com";
     private static final String API_URL = API_HOST + "/2/";
     private static final String TOKEN_URL = API_HOST + "/oauth2/access_token";
-    private static final String BOUNDARY = "----weibo5c1e08d27f";
 
     /** Called on the UI thread, exactly once per authorize. */
     public interface AuthListener {
@@ -278,45 +275,22 @@ public class Weibo {
     }
 
     /**
-     * Sends one request and returns the response body (also for an error status when the body is an
-     * error reply). String values of params are query or form fields; byte[] values (such as "pic")
-     * are file parts of a multipart POST.
+     * Sends one request (see HttpForm.send) and returns the response body, also for an error status
+     * when the body is an error reply.
      */
     private static String send(String method, String url, Bundle params) throws IOException {
         String target = url;
         if (target.startsWith(API_HOST)) {
             target = System.getProperty("kxg.sina.api", API_HOST) + target.substring(API_HOST.length());
         }
-        boolean multipart = false;
-        for (String key : params.keySet()) {
-            multipart |= params.get(key) instanceof byte[];
-        }
-        if ("GET".equals(method)) {
-            target += (target.indexOf('?') < 0 ? "?" : "&") + formEncode(params);
-        }
-
-        HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
-        conn.setConnectTimeout(20000);
-        conn.setReadTimeout(30000);
-        conn.setRequestMethod(method);
+        HttpURLConnection conn = HttpForm.send(method, target, params);
         try {
-            if ("POST".equals(method)) {
-                byte[] body = multipart ? multipartBody(params) : formEncode(params).getBytes(StandardCharsets.UTF_8);
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", multipart
-                        ? "multipart/form-data; boundary=" + BOUNDARY
-                        : "application/x-www-form-urlencoded; charset=UTF-8");
-                conn.setFixedLengthStreamingMode(body.length);
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(body);
-                }
-            }
             int status = conn.getResponseCode();
             InputStream in = status == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
             String body = "";
             if (in != null) {
                 try {
-                    body = new String(readAll(in), StandardCharsets.UTF_8);
+                    body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 } finally {
                     in.close();
                 }
@@ -328,50 +302,5 @@ public class Weibo {
         } finally {
             conn.disconnect();
         }
-    }
-
-    private static String formEncode(Bundle params) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        for (String key : params.keySet()) {
-            Object value = params.get(key);
-            if (value instanceof byte[]) {
-                continue;
-            }
-            if (sb.length() > 0) {
-                sb.append('&');
-            }
-            sb.append(URLEncoder.encode(key, "UTF-8")).append('=')
-                    .append(URLEncoder.encode(value == null ? "" : String.valueOf(value), "UTF-8"));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] multipartBody(Bundle params) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (String key : params.keySet()) {
-            Object value = params.get(key);
-            out.write(("--" + BOUNDARY + "\r\n").getBytes(StandardCharsets.UTF_8));
-            if (value instanceof byte[]) {
-                out.write(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + key + ".jpg\"\r\n"
-                        + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                out.write((byte[]) value);
-            } else {
-                out.write(("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n"
-                        + (value == null ? "" : value)).getBytes(StandardCharsets.UTF_8));
-            }
-            out.write("\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        out.write(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return out.toByteArray();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) >= 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -120,9 +120,7 @@ public class CommentTest extends BabyTestBase {
 		until(() -> comments(post).size() == 15);
 		assertEquals("评论20", comments(post).get(0));
 		assertEquals("评论 (20)", text(post, R.id.act_15_comment_number));
-		TextView more = post.findViewById(R.id.act_15_comment_list).findViewById(R.id.list_footer_text);
-		assertEquals("更  多", more.getText().toString());
-		((View) more.getParent()).performClick();
+		tapMore(post.findViewById(R.id.act_15_comment_list));
 		until(() -> comments(post).size() == 20);
 		assertEquals("评论1", comments(post).get(19));
 

@@ -180,9 +180,7 @@ public class InviteTest extends PartnerTestBase {
 		qqSignIn("10001");
 		ListView list = Screens.next(10000).findViewById(R.id.act_06_friends);
 		until(() -> nicks(list, R.id.partner_friend_nick).size() == 15);
-		assertEquals("更  多", footerText(list));
-		View more = footer(list);
-		more.performClick();
+		View more = tapMore(list);
 		until(() -> nicks(list, R.id.partner_friend_nick).size() == 16);
 		assertEquals("好友16", nicks(list, R.id.partner_friend_nick).get(15));
 		assertTrue("no more pages", more.getPaddingTop() < 0);
@@ -393,17 +391,5 @@ public class InviteTest extends PartnerTestBase {
 				out.add(t.getText().toString());
 		}
 		return out;
-	}
-
-	/** The list's "更  多" row. */
-	private static View footer(ListView list) {
-		View v = list.findViewById(R.id.list_footer_text);
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		return v;
-	}
-
-	private static String footerText(ListView list) {
-		return ((TextView) list.findViewById(R.id.list_footer_text)).getText().toString();
 	}
 }

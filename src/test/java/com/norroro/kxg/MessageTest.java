@@ -236,9 +236,7 @@ public class MessageTest extends BabyTestBase {
 		until(() -> mails(talk).size() == 15);
 		assertEquals("第6封", mails(talk).get(0));
 		assertEquals("第20封", mails(talk).get(14));
-		TextView more = talk.findViewById(R.id.act_09_mail_list).findViewById(R.id.list_footer_text);
-		assertEquals("更  多", more.getText().toString());
-		((View) more.getParent()).performClick();
+		tapMore(talk.findViewById(R.id.act_09_mail_list));
 		until(() -> mails(talk).size() == 20);
 		assertEquals("第1封", mails(talk).get(0));
 
@@ -476,12 +474,10 @@ public class MessageTest extends BabyTestBase {
 	private static void pages(Activity centre, int id, int total, String first, String last) throws Exception {
 		until(() -> column(centre, id).size() == 15);
 		assertEquals(first, column(centre, id).get(0));
-		TextView more = centre.findViewById(R.id.act_09_message_list).findViewById(R.id.list_footer_text);
-		assertEquals("更  多", more.getText().toString());
-		((View) more.getParent()).performClick();
+		View more = tapMore(centre.findViewById(R.id.act_09_message_list));
 		until(() -> column(centre, id).size() == total);
 		assertEquals(last, column(centre, id).get(total - 1));
-		assertTrue(((View) more.getParent()).getPaddingTop() < 0);
+		assertTrue(more.getPaddingTop() < 0);
 	}
 
 	/** The texts of that view in the message list's rows, top to bottom. */

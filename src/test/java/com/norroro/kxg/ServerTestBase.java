@@ -1,10 +1,13 @@
 package com.norroro.kxg;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.norroro.kxg.ds.UserConfig;
 import com.norroro.kxg.util._Runtime;
@@ -94,6 +97,19 @@ public abstract class ServerTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** The list's footer row; a negative top padding folds it away. */
+	protected static View footer(View list) {
+		return (View) list.findViewById(R.id.list_footer_text).getParent();
+	}
+
+	/** Checks that the list's footer offers "更  多" and taps it; returns the footer row. */
+	protected static View tapMore(View list) {
+		assertEquals("更  多", ((TextView) list.findViewById(R.id.list_footer_text)).getText().toString());
+		View footer = footer(list);
+		footer.performClick();
+		return footer;
 	}
 
 	/** Waits for the toast the screen shows when its background work ends. */

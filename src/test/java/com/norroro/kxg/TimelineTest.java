@@ -46,9 +46,7 @@ public class TimelineTest extends BabyTestBase {
 		Activity home = home("mom", "小宝");
 		until(() -> posts(home).size() == 15);
 		assertEquals("第20条", posts(home).get(0));
-		TextView more = home.findViewById(R.id.act_11_list).findViewById(R.id.list_footer_text);
-		assertEquals("更  多", more.getText().toString());
-		((View) more.getParent()).performClick();
+		tapMore(home.findViewById(R.id.act_11_list));
 		until(() -> posts(home).size() == 20);
 		assertEquals("第1条", posts(home).get(19));
 

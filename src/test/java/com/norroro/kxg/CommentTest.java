@@ -101,6 +101,12 @@ public class CommentTest extends BabyTestBase {
 		until(() -> comments(post).equals(List.of("[大笑]", "[微笑]", "第四条", "第三条", "第二条", "第一条")));
 		assertEquals("评论 (6)", text(post, R.id.act_15_comment_number));
 		assertEquals(6, server.store().comments.size());
+
+		// a cloud shown as soon as it is made places itself by its button
+		Cloud_EmotionComment cloud = new Cloud_EmotionComment(post);
+		cloud.setProperty(post.findViewById(R.id.act_15_favor_button), null);
+		cloud.show();
+		assertTrue(cloud.isShowing());
 	}
 
 	@Test

@@ -27,6 +27,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import com.google.gson.JsonParser;
+
 import backend.Store;
 
 import org.junit.Test;
@@ -137,6 +139,13 @@ public class MoreOptionTest extends ServerTestBase {
 		Intent profile = shadowOf(search).getNextStartedActivity();
 		assertEquals(act_12_baby_profile.class.getName(), profile.getComponent().getClassName());
 		assertEquals(baby, ((Baby) profile.getParcelableExtra("baby")).BabyID);
+
+		// a result of a type the app does not know is left out of the list
+		server.on("search", (req, out) -> out.add("results", JsonParser.parseString("[{\"type\":\"7\"},"
+				+ "{\"type\":\"0\",\"user_id\":\"" + dad + "\",\"user_nick\":\"小明爸爸\"}]").getAsJsonArray()));
+		search.findViewById(R.id.act_08_search_button).performClick();
+		until(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
+		assertTrue(Screens.describe(search).contains("[text] 小明爸爸\n"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -23,7 +24,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.norroro.kxg.ctrl.IMG_Base;
 import com.norroro.kxg.util.FileHelper;
+import com.norroro.kxg.util._Runtime;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +35,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import backend.Store;
 
@@ -136,6 +140,22 @@ public class ProfileTest extends ServerTestBase {
 		device.callActivityOnResume(settings);
 		assertEquals("豆豆妈", text(settings, R.id.act_07_nick));
 		assertEquals(FileHelper.getLocalPath(user.portrait), shadowOf(portrait(settings).getBitmap()).getCreatedFromPath());
+
+		// a portrait cleared from the cache before its download starts is dropped, and the settings stay as they are
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		String stale = server.fileUrl(server.store().putFile(picture(Color.GREEN), ".png"));
+		_Runtime.ImageLoader.setImage((IMG_Base) settings.findViewById(R.id.act_07_portrait_img), stale);
+		_Runtime.ImageLoader.clearImageCache(stale);
+		busy.countDown();
+		finishBackgroundWork();
+		assertEquals("豆豆妈", text(settings, R.id.act_07_nick));
 	}
 
 	@Test

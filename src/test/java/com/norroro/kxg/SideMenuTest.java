@@ -90,8 +90,11 @@ public class SideMenuTest extends BabyTestBase {
 		BabyCodes.addMember(server, edited.id, mom, 1, "阿姨");
 
 		Activity settings = login("mom@example.com", PASSWORD);
-		settings.findViewById(R.id.navigator_button_left).performClick();
+		// shown again while its first fetch runs, the menu lists each baby once
+		for (int i = 0; i < 3; i++)
+			settings.findViewById(R.id.navigator_button_left).performClick();
 		until(() -> !settings.findViewById(R.id.system_menu_mybabies_refresh).isShown());
+		finishBackgroundWork();
 		assertEquals("乐乐 小宝 果果", babies(settings));
 		tapBaby(settings, "小宝");
 		Activity home = Screens.next(10000);

@@ -172,6 +172,16 @@ public class BabyPathList extends MoreItemList implements View.OnTouchListener
 				}
 			break;
 
+			case MotionEvent.ACTION_CANCEL:
+				// A gesture taken over by a parent ends as a short pull does, without a refresh.
+				if (currentRefreshState != 2)
+				{
+					currentRefreshState = 3;
+					setHeaderContent(0);
+					isTracking = false;
+				}
+			break;
+
 			case MotionEvent.ACTION_MOVE:
 				int tempYPosition = (int) event.getY();
 

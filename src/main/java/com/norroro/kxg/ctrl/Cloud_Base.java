@@ -77,12 +77,16 @@ public class Cloud_Base extends Dialog
 		_listener = listener;
 	}
 
+	/**
+	 * The window is placed once super.show() has created the dialog, so a new dialog can be shown
+	 * directly.
+	 */
 	@Override
 	public void show()
 	{
-		setWindow(getCloudHeight());
-
 		super.show();
+
+		setWindow(getCloudHeight());
 	}
 
 	/**
@@ -226,6 +230,7 @@ public class Cloud_Base extends Dialog
 			{
 				layout.y = (MiscHelper.CurrentHeightInPixel - fixHeight) / 2;
 				arrowLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+				arrowLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 				arrowLayout.topMargin = topSpace - layout.y + _relatedRect[1] / 2 - arrowWidth/2;
 			}
 		}

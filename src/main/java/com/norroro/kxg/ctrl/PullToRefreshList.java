@@ -208,9 +208,11 @@ public class PullToRefreshList extends MoreItemList implements View.OnTouchListe
 			_header.setPadding(0, 0, 0, 0);
 			break;
 		case 3:
-			// A top padding of minus the full height hides the header completely.
+			// A top padding of minus the full height hides the header completely. The arrow is
+			// back in its pull position, so the next pull plays no reverse rotation.
 			_header.setPadding(0, -HeaderRefreshHeight, 0, 0);
 			_headerDropdown.clearAnimation();
+			isBack = false;
 			break;
 		}
 		_header.invalidate();

@@ -160,6 +160,7 @@ public class RichTextEditor extends ViewGroup implements View.OnClickListener
 
 			case R.id.richtext_close_emotion:
 				_emotionArea.setVisibility(GONE);
+				resetTopMargin(false);
 				break;
 
 			case R.id.richtext_content:
@@ -383,6 +384,7 @@ public class RichTextEditor extends ViewGroup implements View.OnClickListener
 		{
 			// Runs on both gaining and losing focus, for the content and the template field.
 			_emotionArea.setVisibility(GONE);
+			resetTopMargin(false);
 		}
 	};
 

@@ -186,7 +186,9 @@ public class SystemMenu extends ViewGroup implements View.OnClickListener
 	private void initialMyBabies()
 	{
 		ArrayList<Baby> bb = new ArrayList<Baby>();
-		// Items are appended to the placeholder without removing existing children.
+		// Items from an earlier build are removed first; the progress view stays as the first
+		// child.
+		_babiesPlaceholder.removeViews(1, _babiesPlaceholder.getChildCount() - 1);
 		_babies = new HashMap<String, BabyListOnMenu>();
 
 		Baby.GetMyBabiesFromLocalCache(bb);

@@ -128,8 +128,14 @@ public class ContentMessage {
 			if (s.replyComment!=null)
 				cont=cont+" //@"+s.replyComment.UserNick+"："+s.replyComment.Content;
 			v.content.setText(TextHelper.FormatRichText(cont));
-			v.pnick.setText(s.parentPost.UserNick+":");
-			v.pcontent.setText(s.parentPost.getFormattedContent());
+			// A message without its post leaves the quote empty, also on a recycled row.
+			if (s.parentPost != null) {
+				v.pnick.setText(s.parentPost.UserNick+":");
+				v.pcontent.setText(s.parentPost.getFormattedContent());
+			} else {
+				v.pnick.setText("");
+				v.pcontent.setText("");
+			}
 			return c;
 		}
 

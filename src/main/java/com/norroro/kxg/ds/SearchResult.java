@@ -73,7 +73,11 @@ public class SearchResult {
 				for (int i = 0; i < len; i++) {
 					JSONObject o1 = a.optJSONObject(i);
 					if (o1 != null) {
-						ret.add(FillEntityFromNetworkReceive(o1));
+						// Only users and babies are listed; the adapter has no row for any other
+						// type.
+						SearchResult r = FillEntityFromNetworkReceive(o1);
+						if (r.ResultType == TYPE_USER || r.ResultType == TYPE_BABY)
+							ret.add(r);
 					}
 				}
 			}

@@ -34,6 +34,7 @@ import org.json.JSONObject;
 
 public class TencentQQ {
 	private static final String AppID = "YOUR_QQ_APP_ID";
+	private static final String AUTH_PERMISSION = "com.norroro.kxg.permission.QQ_AUTH";
 	
 	private static TencentQQ _instance = null;
 	private AuthReceiver _receiver = null;
@@ -55,6 +56,8 @@ public class TencentQQ {
 				l.doSomething(null);
 			}
 		} else {
+			// A login still pending gives up its receiver before this one takes its place.
+			unregisterReceiver();
 			_act = act;
 			_listener = l;
 			Intent intent = new Intent(act, TAuthView.class);
@@ -67,7 +70,9 @@ public class TencentQQ {
 	        _receiver = new AuthReceiver();
 	        IntentFilter filter = new IntentFilter();
 	        filter.addAction("com.tencent.auth.BROWSER");
-	        _act.registerReceiver(_receiver, filter);
+	        // Only senders holding the app's own signature permission, such as the sign-in screen
+	        // in this app, reach the receiver.
+	        _act.registerReceiver(_receiver, filter, AUTH_PERMISSION, null);
 		}
 	}
 	

@@ -113,6 +113,7 @@ public class DateTimeHelper {
 			}
 			else
 			{
+				int seconds = diff;
 				diff /= 60;		// minutes
 				if (diff < 60)
 				{
@@ -121,18 +122,19 @@ public class DateTimeHelper {
 				else
 				{
 					diff /= 60;		// hours
-					// Hour buckets are measured from the current hour of the day. At 10:xx, 5
-					// hours reads as hours ago, 10 to 33 hours as yesterday plus time, and 34 to
-					// 57 hours as the day before plus time.
-					if (diff < cur.getHours())
+					// Day buckets are measured from the current time of day. At 10:30, an age under
+					// 10.5 hours reads as hours ago, 10.5 to 34.5 hours as yesterday plus time,
+					// and 34.5 to 58.5 hours as the day before plus time.
+					int today = (cur.getHours() * 60 + cur.getMinutes()) * 60 + cur.getSeconds();
+					if (seconds < today)
 					{
 						retval = String.valueOf(diff) + CharHour + CharAgo;
 					}
-					else if (diff >= cur.getHours() && diff < (cur.getHours()+24))
+					else if (seconds >= today && seconds < (today + 24 * 3600))
 					{
 						retval = CharLast + CharDay + TimeFormat.format(d);
 					}
-					else if (diff >= (24+cur.getHours()) && diff < (48+cur.getHours()))
+					else if (seconds >= (24 * 3600 + today) && seconds < (48 * 3600 + today))
 					{
 						retval = "前天" + TimeFormat.format(d);
 					}

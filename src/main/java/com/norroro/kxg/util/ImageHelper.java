@@ -232,17 +232,22 @@ public class ImageHelper {
 		String retval = "";
 		
 		String[] proj = { MediaStore.Images.Media.DATA };
+		Cursor cursor = null;
 		try
 		{
-			Cursor cursor = c.query(uri, proj, null, null, null);
+			cursor = c.query(uri, proj, null, null, null);
 			cursor.moveToFirst();
 			retval = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-			cursor.close();
 		}
 		catch (Exception e)
 		{
 			MiscHelper.printError("get image from content provider", e);
 			retval = "";
+		}
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
 		}
 		
 		return (retval);
@@ -317,11 +322,12 @@ public class ImageHelper {
 					return (false);
 				}
 			}
+			FileOutputStream fout = null;
 			try
 			{
 				// Result is set true before writing, and any exception resets it.
 				result = true;
-				FileOutputStream fout = new FileOutputStream(FileHelper.getLocalPath(filename));
+				fout = new FileOutputStream(FileHelper.getLocalPath(filename));
 				bitmap.compress(CompressFormat.JPEG, JPEG_Quality, fout);
 				fout.flush();
 				fout.close();
@@ -334,6 +340,9 @@ public class ImageHelper {
 			finally 
 			{
 				bitmap.recycle();
+				// Closes the file that a failed write left open.
+				if (fout != null)
+					try { fout.close(); } catch (IOException e) { MiscHelper.printError("process picture", e); }
 			}
 			
 			if (requestCode == IMAGE_FROM_CAMERA)
@@ -458,6 +467,7 @@ public class ImageHelper {
 	public static boolean modifyPortrait(Bitmap srcImg, String destFile, boolean isCircle)
 	{
 		Bitmap destImg = Bitmap.createBitmap(HeadPicDimen, HeadPicDimen, Config.ARGB_8888);
+		FileOutputStream fout = null;
 		try
 		{
 			Canvas canvas = new Canvas(destImg);
@@ -494,7 +504,7 @@ public class ImageHelper {
 			paint.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
 			canvas.drawBitmap(srcImg, src, dst, paint);
 					
-			FileOutputStream fout = new FileOutputStream(FileHelper.getLocalPath(destFile));
+			fout = new FileOutputStream(FileHelper.getLocalPath(destFile));
 			destImg.compress(CompressFormat.PNG, 100, fout);
 			fout.flush();
 			fout.close();
@@ -508,6 +518,8 @@ public class ImageHelper {
 		{
 			srcImg.recycle();
 			destImg.recycle();
+			if (fout != null)
+				try { fout.close(); } catch (IOException e) { MiscHelper.printError("modify portrait", e); }
 		}
 		
 		return (true);
@@ -649,6 +661,9 @@ public class ImageHelper {
 		@Override
 		protected void onPostExecute(Drawable d)
 		{
+			// An entry cleared before the download began leaves no loader and nobody waiting.
+			if (loader == null)
+				return;
 			for (IMG_Base img : loader.DownloadList)
 			{
 				// Only controls still expecting this URL get the picture, since others may have

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.HashMap;
@@ -305,6 +306,7 @@ public class NetworkHelper {
 	//TODO: 如果下载失败（网络异常），要重新下载，这点还没实现
 	public boolean downloadFile(String remoteURL, String downloadTo, MiscHelper.SomethingListener listener){
 		HttpGet request = null;
+		FileOutputStream fout = null;
 		boolean retval = true;
 		String saveTemp = FileHelper.getTempPath(downloadTo);
 		try {
@@ -321,7 +323,7 @@ public class NetworkHelper {
 					float percent = 0;
 					float readTotal = 0;
 					byte[] buf = new byte[5*1024];
-					FileOutputStream fout = new FileOutputStream(FileHelper.getLocalPath(saveTemp));
+					fout = new FileOutputStream(FileHelper.getLocalPath(saveTemp));
 					while ((len=ins.read(buf)) >= 0){
 						fout.write(buf, 0, len);
 						fout.flush();
@@ -360,6 +362,9 @@ public class NetworkHelper {
 			if (request != null) {
 				request.abort();
 			}
+			// The temp file is closed before it is renamed or deleted, also after a failed read.
+			if (fout != null)
+				try { fout.close(); } catch (IOException e) { MiscHelper.printError("download", e); }
 			if (retval) {
 				FileHelper.renameFile(saveTemp, downloadTo);
 			}

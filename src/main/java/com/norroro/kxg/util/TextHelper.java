@@ -26,7 +26,11 @@ public class TextHelper {
 	public static final int INPUT_INVALID_NICK_NAME = 2;
 	public static final int INPUT_INVALID_USER_NAME = 3;
 	public static final int INPUT_OVER_MAX_WORDS = 4;
-	private static final String RegExp_Email = "^([a-z0-9A-Z]+[-|\\.|_]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+	/**
+	 * The name part is letters and digits with single separators between them; each step takes one
+	 * letter or digit, so a name that fails does not backtrack through every way of splitting it.
+	 */
+	private static final String RegExp_Email = "^[a-z0-9A-Z]([-|\\.|_]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 	/**
 	 * A milestone is one or more CJK ideographs (basic and compatibility ranges) between 【 and 】,
 	 * e.g. 【毕业】.

@@ -198,6 +198,11 @@ public class act_06_invite_addressbook extends act_00_base implements View.OnCli
 	
 	private void setAddressBookDialg(Dialog d) {
 		AlertDialog dialog = (AlertDialog)d;
+		// A dialog restored with a recreated screen has no chosen row, and its list stays empty.
+		if (selectIndex < 0 || selectIndex >= _adapter.Data.size()) {
+			dialog.getListView().setAdapter(new ArrayAdapter<String>(this, R.layout.item_dialog_menu, new ArrayList<String>()));
+			return;
+		}
 		AddressBookFriend f = _adapter.Data.get(selectIndex);
 		dialog.getListView().setAdapter(new ArrayAdapter<String>(this, R.layout.item_dialog_menu, f.Address));
 		
@@ -222,7 +227,7 @@ public class act_06_invite_addressbook extends act_00_base implements View.OnCli
 			try {
 				// Only the column names of this cursor are read, to learn whether sort_key_alt
 				// exists; a query failure just leaves canSort false.
-				test = managedQuery(ContactsContract.Contacts.CONTENT_URI,
+				test = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
 						null,
 						"\"display_name\"=\"fuck\"",
 						null,
@@ -245,7 +250,7 @@ public class act_06_invite_addressbook extends act_00_base implements View.OnCli
 			
 			Cursor cur=null;
 			try {
-				cur = managedQuery(ContactsContract.Contacts.CONTENT_URI,
+				cur = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
 						null,
 						null,
 						null,
@@ -269,7 +274,7 @@ public class act_06_invite_addressbook extends act_00_base implements View.OnCli
 						f.Name = cur.getString(nameIndex);
 						
 						// read information
-						Cursor phone = managedQuery(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+						Cursor phone = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 								null,
 								ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + id,
 								null,
@@ -293,7 +298,7 @@ public class act_06_invite_addressbook extends act_00_base implements View.OnCli
 						phone.close();
 						
 						// email
-						Cursor email = managedQuery(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+						Cursor email = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 								null,
 								ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=" + id,
 								null,

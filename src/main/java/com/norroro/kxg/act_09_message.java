@@ -60,11 +60,16 @@ public class act_09_message extends act_00_base implements
 	public static void GoThere(Activity from, int firstCheck) {
 		Intent i = new Intent(_Runtime.getAppContext(), act_09_message.class);
 		Bundle d = new Bundle();
+		d.putInt("firstCheck", firstCheck);
 
 		from.startActivity(i.putExtras(d));
 	}
 
+	/** The tab to open: 0 system, 1 post, 2 friend, 3 mail; any other value opens the system tab. */
+	private int _firstCheck = -1;
+
 	private void initialParameters() {
+		_firstCheck = getIntent().getIntExtra("firstCheck", -1);
 	}
 
 	@Override
@@ -94,7 +99,8 @@ public class act_09_message extends act_00_base implements
 
 		// This must come after _list and _navigator are set up, because checking the radio calls
 		// onCheckedChanged, which uses both.
-		_radios.check(R.id.act_09_radio_system);
+		int[] tabs = { R.id.act_09_radio_system, R.id.act_09_radio_post, R.id.act_09_radio_friend, R.id.act_09_radio_mail };
+		_radios.check(_firstCheck >= 0 && _firstCheck < tabs.length ? tabs[_firstCheck] : R.id.act_09_radio_system);
 	}
 	
 	private void setNotification() {
@@ -183,14 +189,17 @@ public class act_09_message extends act_00_base implements
 			break;
 
 		case 3: {
-			// On the mail tab every row is cast to Mail. The sender fields are copied into a
-			// Friend to open the conversation with that sender.
-			Mail m = (Mail) parent.getItemAtPosition(position);
-			Friend f = new Friend();
-			f.UserID = m.FromUserID;
-			f.UserNick = m.FromUserNick;
-			f.UserPortrait = m.FromUserPortrait;
-			act_09_private_mail.GoThere(this, f);
+			// On the mail tab a Mail row opens the conversation with its sender, whose fields are
+			// copied into a Friend; the header and footer rows open nothing.
+			Object obj4 = parent.getItemAtPosition(position);
+			if (obj4 instanceof Mail) {
+				Mail m = (Mail) obj4;
+				Friend f = new Friend();
+				f.UserID = m.FromUserID;
+				f.UserNick = m.FromUserNick;
+				f.UserPortrait = m.FromUserPortrait;
+				act_09_private_mail.GoThere(this, f);
+			}
 
 			break;
 		}
@@ -326,10 +335,11 @@ public class act_09_message extends act_00_base implements
 	private DialogInterface.OnClickListener contentMenuListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// Item 0 opens the parent post and item 1 opens the comment author's profile.
+			// Item 0 opens the parent post, when the message has one, and item 1 opens the comment
+			// author's profile.
 			ContentMessage mc = (ContentMessage)_list.getItemAtPosition(_tempIndex);
 			
-			if (which == 0) {
+			if (which == 0 && mc.parentPost != null) {
 				act_15_view_post.GoThere(act_09_message.this, mc.parentPost, 2);
 			} else if (which == 1) {
 				Friend f = new Friend();

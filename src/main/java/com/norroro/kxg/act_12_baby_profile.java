@@ -289,6 +289,7 @@ public class act_12_baby_profile extends act_00_base implements View.OnClickList
 			_baby.MyRelation = "亲友";
 			_baby.VisitorType = 0;
 			setBabyProfile();
+			_enterPathButton.setVisibility( View.VISIBLE );
 			act_11_baby_path.GoThere( act_12_baby_profile.this , _baby );
 		}
 		

@@ -524,17 +524,20 @@ public class act_15_view_post extends act_00_base {
 	}
 
 	private class AsyncDeleteComment extends BaseAsyncTask {
+		// The comment selected when the task starts; a comment tapped meanwhile does not take its
+		// place.
+		private Comment _comment = _tempComment;
 
 		@Override
 		protected NetworkHelper.ReceiveData doInBackground(Void... params) {
-			// Reads the comment selected when the task runs and clears it on success, so a later
-			// dialog click does nothing until another comment is tapped.
-			return _tempComment.DeleteComment();
+			// Clears the selection on success, so a later dialog click does nothing until another
+			// comment is tapped.
+			return _comment.DeleteComment();
 		}
 
 		@Override
 		protected void onSuccess(NetworkHelper.ReceiveData result) {
-			_adapter.Data.remove(_tempComment);
+			_adapter.Data.remove(_comment);
 			_adapter.notifyDataSetChanged();
 			_tempComment = null;
 			// Keeps the shown count in step without reloading the list.

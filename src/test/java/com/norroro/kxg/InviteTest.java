@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -119,7 +120,8 @@ public class InviteTest extends PartnerTestBase {
 		AddressBook.people.add(new String[] { "同事", "010-12345678" });
 		AddressBook.people.add(new String[] { "阿姨", "aunt@example.com" });
 		login("mom@example.com", PASSWORD);
-		ListView list = addressBook().findViewById(R.id.act_06_friends);
+		ActivityController<act_06_invite_addressbook> book = addressBook();
+		ListView list = book.get().findViewById(R.id.act_06_friends);
 		assertEquals(List.of("外婆", "阿姨"), nicks(list, R.id.partner_friend_nick));
 
 		invite(list, "外婆");
@@ -134,6 +136,16 @@ public class InviteTest extends PartnerTestBase {
 		invite(list, "外婆");
 		choose("13800138000");
 		assertEquals("外婆 (13800138000)", text(Screens.next(10000), R.id.act_06_to_user));
+
+		// back from the SMS screen the list is as it was, and the screen manages no closed cursor that the
+		// system would requery on its return
+		book.pause().stop().restart().start().resume();
+		assertEquals(List.of("外婆", "阿姨"), nicks(list, R.id.partner_friend_nick));
+		for (Cursor managed : shadowOf(book.get()).getManagedCursors())
+			assertFalse(managed.isClosed());
+		// the screen made anew restores the address dialog with no row chosen: it offers no address
+		book.recreate().get().showDialog(act_06_invite_addressbook.DIALOG_ADDRESS_BOOK);
+		assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
 	}
 
 	@Test
@@ -228,7 +240,7 @@ public class InviteTest extends PartnerTestBase {
 	public void aMailInvitationReachesTheInviteeWhoRegistersWithThatAddress() throws Exception {
 		AddressBook.people.add(new String[] { "外婆", "grandma@example.com" });
 		login("mom@example.com", PASSWORD);
-		invite(addressBook().findViewById(R.id.act_06_friends), "外婆");
+		invite(addressBook().get().findViewById(R.id.act_06_friends), "外婆");
 		choose("grandma@example.com");
 		assertEquals("邮件邀请发送成功", toast());
 
@@ -306,10 +318,10 @@ public class InviteTest extends PartnerTestBase {
 	}
 
 	/** Opens the address book and waits until it has read the contacts. */
-	private static Activity addressBook() throws Exception {
-		Activity book = Robolectric.buildActivity(act_06_invite_addressbook.class).setup().get();
+	private static ActivityController<act_06_invite_addressbook> addressBook() throws Exception {
+		ActivityController<act_06_invite_addressbook> book = Robolectric.buildActivity(act_06_invite_addressbook.class).setup();
 		assertTrue(AddressBook.read.await(10, TimeUnit.SECONDS));
-		ListView list = book.findViewById(R.id.act_06_friends);
+		ListView list = book.get().findViewById(R.id.act_06_friends);
 		until(() -> footer(list).getPaddingTop() < 0);	// read, and the footer folded away
 		return book;
 	}

@@ -3,6 +3,7 @@ package com.norroro.kxg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import com.google.gson.JsonParser;
 
 import backend.BabyCodes;
 import backend.MessageCodes;
@@ -155,6 +158,17 @@ public class MessageTest extends BabyTestBase {
 		Activity post = Screens.next(10000);
 		assertEquals("查看帖子", title(post));
 		assertEquals("宝宝会走路了", text(post, R.id.act_15_content));
+
+		// a comment that comes without its post shows no quote, and its menu opens no post
+		server.on("cntmsg", (req, out) -> out.add("comments", JsonParser.parseString("[{\"comment_id\":\"99\","
+				+ "\"user_id\":\"" + gran + "\",\"user_nick\":\"外婆\",\"content\":\"好可爱\"}]").getAsJsonArray()));
+		tab(centre, R.id.act_09_radio_system);
+		tab(centre, R.id.act_09_radio_post);
+		until(() -> column(centre, R.id.item_content_message_content).equals(List.of("好可爱")));
+		assertEquals(List.of(""), column(centre, R.id.item_content_message_pnick));
+		tap(centre, R.id.item_content_message_nick, "外婆");
+		choose("查看原贴");
+		assertNull(shadowOf(centre).getNextStartedActivity());
 	}
 
 	@Test
@@ -220,6 +234,9 @@ public class MessageTest extends BabyTestBase {
 			assertEquals(List.of(mom), List.copyOf(deleted.deletedFor));
 		}
 
+		// the list's header row opens nothing
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertNull(shadowOf(centre).getNextStartedActivity());
 		tap(centre, R.id.mailitem_user_nick, "爸爸  [2]");
 		Activity talk = Screens.next(10000);
 		assertEquals("爸爸", text(talk, R.id.act_09_to_user_nick));

@@ -37,8 +37,7 @@ public class BabyPathList extends MoreItemList implements View.OnTouchListener
 
 	protected TextView					_headerRefreshText;
 
-	// 2 = refreshing, 3 = finished
-	private int									currentRefreshState	= 3;
+	private int									currentRefreshState	= REFRESH_DONE;
 
 	private boolean							isTracking					= false;
 
@@ -104,9 +103,9 @@ public class BabyPathList extends MoreItemList implements View.OnTouchListener
 	{
 		if (isUpSide)
 		{
-			if (currentRefreshState != 2)
+			if (currentRefreshState != REFRESH_NOW)
 			{
-				currentRefreshState = 2;
+				currentRefreshState = REFRESH_NOW;
 				setHeaderContent(0);
 			}
 		}
@@ -120,7 +119,7 @@ public class BabyPathList extends MoreItemList implements View.OnTouchListener
 	{
 		if (isUpSide)
 		{
-			currentRefreshState = 3;
+			currentRefreshState = REFRESH_DONE;
 			// Clearing tracking means the next pull needs a new start point taken at the top.
 			isTracking = false;
 			setHeaderContent(0);
@@ -147,17 +146,17 @@ public class BabyPathList extends MoreItemList implements View.OnTouchListener
 			case MotionEvent.ACTION_UP:
 				// On release, a short pull returns to idle. An armed pull starts a refresh and
 				// tracking stays on until setRefreshComplete.
-				if (currentRefreshState != 2 && isTracking)
+				if (currentRefreshState != REFRESH_NOW && isTracking)
 				{
 					if (currentRefreshState == REFRESH_PULL)
 					{
-						currentRefreshState = 3;
+						currentRefreshState = REFRESH_DONE;
 						setHeaderContent(0);
 						isTracking = false;
 					}
 					else if (currentRefreshState == REFRESH_RELEASE)
 					{
-						currentRefreshState = 2;
+						currentRefreshState = REFRESH_NOW;
 						setHeaderContent(0);
 
 						if (_refreshListener != null)
@@ -165,7 +164,7 @@ public class BabyPathList extends MoreItemList implements View.OnTouchListener
 							_refreshListener.OnRefresh(true);
 						}
 					}
-					else if (currentRefreshState == 3)
+					else if (currentRefreshState == REFRESH_DONE)
 					{
 						isTracking = false;
 					}
@@ -174,9 +173,9 @@ public class BabyPathList extends MoreItemList implements View.OnTouchListener
 
 			case MotionEvent.ACTION_CANCEL:
 				// A gesture taken over by a parent ends as a short pull does, without a refresh.
-				if (currentRefreshState != 2)
+				if (currentRefreshState != REFRESH_NOW)
 				{
-					currentRefreshState = 3;
+					currentRefreshState = REFRESH_DONE;
 					setHeaderContent(0);
 					isTracking = false;
 				}
@@ -193,7 +192,7 @@ public class BabyPathList extends MoreItemList implements View.OnTouchListener
 					isTracking = true;
 				}
 
-				if (currentRefreshState != 2 && isTracking)
+				if (currentRefreshState != REFRESH_NOW && isTracking)
 				{
 					if (currentRefreshState == REFRESH_PULL)
 					{
@@ -206,7 +205,7 @@ public class BabyPathList extends MoreItemList implements View.OnTouchListener
 						}
 						else if (tempYPosition - startYPosition <= 0)
 						{
-							currentRefreshState = 3;
+							currentRefreshState = REFRESH_DONE;
 							setHeaderContent(0);
 						}
 						else
@@ -223,7 +222,7 @@ public class BabyPathList extends MoreItemList implements View.OnTouchListener
 						}
 						else if (tempYPosition - startYPosition <= 0)
 						{
-							currentRefreshState = 3;
+							currentRefreshState = REFRESH_DONE;
 							setHeaderContent(0);
 						}
 						else
@@ -231,7 +230,7 @@ public class BabyPathList extends MoreItemList implements View.OnTouchListener
 							setBackgroundHeight(tempYPosition - startYPosition);
 						}
 					}
-					else if (currentRefreshState == 3)
+					else if (currentRefreshState == REFRESH_DONE)
 					{
 						// Pulling begins only after more than 10 raw pixels, so small jitter does
 						// not start it.
@@ -272,9 +271,9 @@ public class BabyPathList extends MoreItemList implements View.OnTouchListener
 			public void onClick(View v)
 			{
 				// A tap on the icon starts a refresh only from idle.
-				if (currentRefreshState == 3)
+				if (currentRefreshState == REFRESH_DONE)
 				{
-					currentRefreshState = 2;
+					currentRefreshState = REFRESH_NOW;
 					setHeaderContent(0);
 
 					if (_refreshListener != null)
@@ -302,14 +301,14 @@ public class BabyPathList extends MoreItemList implements View.OnTouchListener
 				_headerRefreshText.setText("下拉刷新...");
 			break;
 
-			case 2:
+			case REFRESH_NOW:
 				setBackgroundHeight(0);
 
 				_headerRefreshText.setText("正在刷新...");
 				_headerRefresh.startAnimation(anim);
 			break;
 
-			case 3:
+			case REFRESH_DONE:
 				setBackgroundHeight(0);
 
 				_headerRefreshText.setText("");

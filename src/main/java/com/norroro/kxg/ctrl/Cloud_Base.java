@@ -237,7 +237,7 @@ public class Cloud_Base extends Dialog
 
 		arrow.setLayoutParams(arrowLayout);
 		_content.setLayoutParams(rlContent);
-		layout.y -= 25 * MiscHelper.CurrentDensity;// 整体平移，状态栏的高度
+		layout.y -= MiscHelper.CurrentStatusBarHeight * MiscHelper.CurrentDensity;// 整体平移，状态栏的高度
 		getWindow().setAttributes(layout);
 	}
 }

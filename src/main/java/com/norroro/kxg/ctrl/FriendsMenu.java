@@ -15,6 +15,7 @@ import com.norroro.kxg.act_05_invite;
 import com.norroro.kxg.act_17_user_profile;
 import com.norroro.kxg.ds.Baby;
 import com.norroro.kxg.ds.Friend;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.MiscHelper;
 import com.norroro.kxg.util.NetworkHelper;
 import com.norroro.kxg.util._Runtime;
@@ -122,7 +123,7 @@ public class FriendsMenu extends ViewGroup {
 			
 			// get data from cache
 			// only permissions 0 and 1 read the local cache
-			if(_baby.MyPermission == 0 || _baby.MyPermission == 1) {
+			if(_baby.MyPermission == Constants.Permission.OWNER || _baby.MyPermission == Constants.Permission.EDITOR) {
 				Friend.ReadDataFromLocalCacheByBaby(_adapter.Data, _baby.BabyID);
 				_adapter.notifyDataSetChanged();
 				setTitle();
@@ -152,7 +153,7 @@ public class FriendsMenu extends ViewGroup {
 			// fetch. For any other permission the fetched copy replaces the shown list.
 			if(result.isSuccess) {
 				
-				if(_baby.MyPermission == 0 || _baby.MyPermission == 1) {
+				if(_baby.MyPermission == Constants.Permission.OWNER || _baby.MyPermission == Constants.Permission.EDITOR) {
 					_adapter.Data.clear();
 					Friend.ReadDataFromLocalCacheByBaby(_adapter.Data, _baby.BabyID);
 				} else {

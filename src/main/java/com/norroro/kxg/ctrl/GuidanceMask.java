@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.norroro.kxg.R;
+import com.norroro.kxg.ds.Guidance;
 import com.norroro.kxg.util.MiscHelper;
 
 /**
@@ -40,13 +41,13 @@ public class GuidanceMask extends Dialog {
         
         // Only ids 0, 1 and 2 set a picture. Any other id shows the layout's own image.
         switch(_guidanceID) {
-        case 0:
+        case Guidance.GuidanceID_MENU:
         	_guidancePic.setImageResource(R.drawable.guidance_menu);
         	break;
-        case 1:
+        case Guidance.GuidanceID_IMAGE:
         	_guidancePic.setImageResource(R.drawable.guidance_pic);
         	break;
-        case 2:
+        case Guidance.GuidanceID_BALL:
         	_guidancePic.setImageResource(R.drawable.guidance_ball);
         	break;
         }
@@ -68,13 +69,13 @@ public class GuidanceMask extends Dialog {
         params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         
         switch(_guidanceID) {
-        case 0:
+        case Guidance.GuidanceID_MENU:
         	params.gravity = Gravity.LEFT | Gravity.TOP;
         	break;
-        case 1:
+        case Guidance.GuidanceID_IMAGE:
         	params.gravity = Gravity.CENTER;
         	break;
-        case 2:
+        case Guidance.GuidanceID_BALL:
         	params.gravity = Gravity.LEFT | Gravity.BOTTOM;
         	break;
         }

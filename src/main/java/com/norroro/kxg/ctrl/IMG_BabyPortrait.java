@@ -30,9 +30,8 @@ public class IMG_BabyPortrait extends IMG_Base {
 		else if(tag.equals("small")) imageDimen = _Runtime.getAppContext().getResources().getDimensionPixelSize(R.dimen.baby_portrait_small_dimen);
 		
 		RelativeLayout.LayoutParams RL = new RelativeLayout.LayoutParams(imageDimen, imageDimen);
-		// -1 is RelativeLayout.TRUE. These params work only while the image's parent is a
-		// RelativeLayout.
-		RL.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		// These params work only while the image's parent is a RelativeLayout.
+		RL.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		_image.setLayoutParams(RL);
 		
 	}

@@ -30,8 +30,8 @@ public class IMG_UserPortrait extends IMG_Base {
 		else if(tag.equals("small")) imageDimen = _Runtime.getAppContext().getResources().getDimensionPixelSize(R.dimen.user_portrait_small_dimen);
 		
 		RelativeLayout.LayoutParams RL = new RelativeLayout.LayoutParams(imageDimen, imageDimen);
-		// -1 is RelativeLayout.TRUE. This requires the image's parent to be a RelativeLayout.
-		RL.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		// This requires the image's parent to be a RelativeLayout.
+		RL.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		_image.setLayoutParams(RL);
 	}
 	

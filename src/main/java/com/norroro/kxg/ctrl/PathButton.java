@@ -13,6 +13,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 
 import com.norroro.kxg.R;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.MiscHelper;
 
 /**
@@ -91,17 +92,17 @@ public class PathButton extends ViewGroup implements View.OnClickListener {
 	 * and 3 change nothing.
 	 */
 	public void setPermission(int permission){
-		if(permission == 0){
+		if(permission == Constants.Permission.OWNER){
 			_divGift.setVisibility(View.GONE);
 			_btnGift.setVisibility(View.GONE);
-		}else if(permission == 2){
+		}else if(permission == Constants.Permission.READER){
 			_btnPost.setVisibility(View.GONE);
 			_divMilestone.setVisibility(View.GONE);
 			_btnMilestone.setVisibility(View.GONE);
 			_divMoment.setVisibility(View.GONE);
 			_btnMoment.setVisibility(View.GONE);
 			_divGift.setVisibility(View.GONE);
-		}else if(permission == 3){
+		}else if(permission == Constants.Permission.VISITOR){
 			_view.setVisibility(View.GONE);
 		}
 	}
@@ -137,7 +138,7 @@ public class PathButton extends ViewGroup implements View.OnClickListener {
 					@Override
 					public boolean doSomething(Object o) {
 						if(_listener != null)
-							_listener.doSomething(0);
+							_listener.doSomething(Constants.ContentType.Post);
 						return false;
 					}
 				});
@@ -151,7 +152,7 @@ public class PathButton extends ViewGroup implements View.OnClickListener {
 					@Override
 					public boolean doSomething(Object o) {
 						if(_listener != null)
-							_listener.doSomething(1);
+							_listener.doSomething(Constants.ContentType.Milestone);
 						return false;
 					}
 				});
@@ -165,7 +166,7 @@ public class PathButton extends ViewGroup implements View.OnClickListener {
 					@Override
 					public boolean doSomething(Object o) {
 						if(_listener != null)
-							_listener.doSomething(2);
+							_listener.doSomething(Constants.ContentType.Moment);
 						return false;
 					}
 				});
@@ -179,7 +180,7 @@ public class PathButton extends ViewGroup implements View.OnClickListener {
 					@Override
 					public boolean doSomething(Object o) {
 						if(_listener != null)
-							_listener.doSomething(3);
+							_listener.doSomething(Constants.ContentType.Gift);
 						return false;
 					}
 				});

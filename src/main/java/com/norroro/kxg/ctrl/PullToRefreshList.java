@@ -23,8 +23,7 @@ public class PullToRefreshList extends MoreItemList implements View.OnTouchListe
 	private static final int REFRESH_PULL = 1;
 	private static final int animDuration = 250;
 
-	// besides REFRESH_RELEASE and REFRESH_PULL: 2 = refreshing, 3 = idle
-	private int currentRefreshState = 3;
+	private int currentRefreshState = REFRESH_DONE;
 	private boolean isBack = false;
 	private boolean isTracking = false;
 	private int startYPosition = 0;
@@ -64,8 +63,8 @@ public class PullToRefreshList extends MoreItemList implements View.OnTouchListe
 	public void assertRefreshBegin(boolean isUpSide){
 		if(isUpSide){
 			// Ignored while already refreshing, so the header is not reset mid-refresh.
-			if(currentRefreshState != 2){			
-				currentRefreshState = 2;
+			if(currentRefreshState != REFRESH_NOW){			
+				currentRefreshState = REFRESH_NOW;
 				setHeaderContent(0);
 			}
 		}else{
@@ -75,7 +74,7 @@ public class PullToRefreshList extends MoreItemList implements View.OnTouchListe
 	
 	public void setRefreshComplete(boolean isUpSide){
 		if(isUpSide){
-			currentRefreshState = 3;
+			currentRefreshState = REFRESH_DONE;
 			// Clearing tracking makes the next gesture take a fresh start position.
 			isTracking = false;
 			setHeaderContent(0);
@@ -98,9 +97,9 @@ public class PullToRefreshList extends MoreItemList implements View.OnTouchListe
 		case MotionEvent.ACTION_UP:{
 			// While refreshing, lifting the finger changes nothing. Only setRefreshComplete(true)
 			// ends the refresh.
-			if(currentRefreshState != 2){
+			if(currentRefreshState != REFRESH_NOW){
 				if(currentRefreshState == REFRESH_PULL){
-					currentRefreshState = 3;
+					currentRefreshState = REFRESH_DONE;
 					setHeaderContent(0);
 					
 					if(isTracking)
@@ -108,12 +107,12 @@ public class PullToRefreshList extends MoreItemList implements View.OnTouchListe
 				}else if(currentRefreshState == REFRESH_RELEASE){
 					// Only a release past the header height starts a refresh and calls the
 					// listener with true.
-					currentRefreshState = 2;
+					currentRefreshState = REFRESH_NOW;
 					setHeaderContent(0);
 					
 		        	if(_refreshListener != null)
 		        		_refreshListener.OnRefresh(true);
-				}else if(currentRefreshState == 3){
+				}else if(currentRefreshState == REFRESH_DONE){
 					if(isTracking)
 						isTracking = false;
 				}
@@ -126,7 +125,7 @@ public class PullToRefreshList extends MoreItemList implements View.OnTouchListe
 				startYPosition = tempYPosition; 
 				isTracking = true;
 			}
-			if (currentRefreshState != 2 && isTracking) {
+			if (currentRefreshState != REFRESH_NOW && isTracking) {
 				if (currentRefreshState == REFRESH_RELEASE) {
 					// Beyond the threshold the header keeps following the finger through its top
 					// padding.
@@ -134,7 +133,7 @@ public class PullToRefreshList extends MoreItemList implements View.OnTouchListe
 						currentRefreshState = REFRESH_PULL;
 						setHeaderContent(tempYPosition - startYPosition);
 					} else if (tempYPosition - startYPosition <= 0) {
-						currentRefreshState = 3;
+						currentRefreshState = REFRESH_DONE;
 						setHeaderContent(0);
 					} else {
 						_header.setPadding(0, tempYPosition - startYPosition - HeaderRefreshHeight, 0, 0);
@@ -147,12 +146,12 @@ public class PullToRefreshList extends MoreItemList implements View.OnTouchListe
 						isBack = true;
 						setHeaderContent(tempYPosition - startYPosition);
 					} else if (tempYPosition - startYPosition <= 0) {
-						currentRefreshState = 3;
+						currentRefreshState = REFRESH_DONE;
 						setHeaderContent(0);
 					} else {
 						_header.setPadding(0, tempYPosition - startYPosition - HeaderRefreshHeight, 0, 0);
 					}
-				} else if (currentRefreshState == 3&& (tempYPosition - startYPosition) > 10) {
+				} else if (currentRefreshState == REFRESH_DONE&& (tempYPosition - startYPosition) > 10) {
 					currentRefreshState = REFRESH_PULL;
 					setHeaderContent(tempYPosition - startYPosition);
 				}
@@ -200,14 +199,14 @@ public class PullToRefreshList extends MoreItemList implements View.OnTouchListe
 			_headerText.setText("下拉刷新...");
 			_header.setPadding(0, height - HeaderRefreshHeight, 0, 0);
 			break;
-		case 2:
+		case REFRESH_NOW:
 			_headerText.setText("正在刷新...");
 			_headerProgress.setVisibility(View.VISIBLE);
 			_headerDropdown.clearAnimation();
 			_headerDropdown.setVisibility(View.GONE);
 			_header.setPadding(0, 0, 0, 0);
 			break;
-		case 3:
+		case REFRESH_DONE:
 			// A top padding of minus the full height hides the header completely. The arrow is
 			// back in its pull position, so the next pull plays no reverse rotation.
 			_header.setPadding(0, -HeaderRefreshHeight, 0, 0);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.norroro.kxg.R;
 import com.norroro.kxg.partner.SinaWeibo;
 import com.norroro.kxg.partner.TencentQQ;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.FileHelper;
 import com.norroro.kxg.util.MiscHelper;
 import com.norroro.kxg.util.TextHelper;
@@ -105,8 +106,7 @@ public class RichTextEditor extends ViewGroup implements View.OnClickListener
 
 		_btnCamera.setVisibility(GONE);
 		_picArea.setVisibility(GONE);
-		// Must match the 140 limit used in afterTextChanged; change both together.
-		_number.setText(String.valueOf(140));
+		_number.setText(String.valueOf(Constants.MAX_WORDS));
 		_emotionArea.setVisibility(GONE);
 		_shareArea.setVisibility(GONE);
 		_templateArea.setVisibility(GONE);
@@ -415,16 +415,16 @@ public class RichTextEditor extends ViewGroup implements View.OnClickListener
 			// counter keeps its last value and input is not cut.
 			int length = _content.getText().length();
 
-			if (length <= 140)
+			if (length <= Constants.MAX_WORDS)
 			{
-				_number.setText(String.valueOf(140 - length));
+				_number.setText(String.valueOf(Constants.MAX_WORDS - length));
 				isPromptExceedMaxWords = false;
 			}
 			else
 			{
 				if (!isPromptExceedMaxWords)
 				{
-					TextHelper.showValidationWarning(4);
+					TextHelper.showValidationWarning(TextHelper.INPUT_OVER_MAX_WORDS);
 					isPromptExceedMaxWords = true;
 				}
 			}

@@ -24,6 +24,7 @@ import com.norroro.kxg.act_11_baby_path;
 import com.norroro.kxg.act_16_baby_list;
 import com.norroro.kxg.ds.Baby;
 import com.norroro.kxg.ds.SyncState;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.MiscHelper;
 import com.norroro.kxg.util.NetworkHelper;
 import com.norroro.kxg.util._Runtime;
@@ -253,7 +254,7 @@ public class SystemMenu extends ViewGroup implements View.OnClickListener
 			SyncState state = new SyncState("babylist_my");
 			String syncdate = state.getSyncState();
 
-			return Baby.getBabyListByUser(_Runtime.User.UserID, new int[] { 0, 1 }, syncdate);
+			return Baby.getBabyListByUser(_Runtime.User.UserID, new int[] { Constants.Permission.OWNER, Constants.Permission.EDITOR }, syncdate);
 		}
 
 		@Override

@@ -22,6 +22,7 @@ import com.tencent.tauth.http.AsyncHttpPostRunner;
 import com.tencent.tauth.http.AsyncHttpRequestRunner;
 import com.tencent.tauth.http.Callback;
 import com.norroro.kxg.R;
+import com.norroro.kxg.act_00_base;
 import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.FileHelper;
 import com.norroro.kxg.util.MiscHelper;
@@ -108,7 +109,7 @@ public class TencentQQ {
 				_Runtime.User.Save();
 				
 				if (_act != null) {
-					_act.showDialog(2);
+					_act.showDialog(act_00_base.DIALOG_PROGRESS);
 				}
 				TencentOpenAPI.openid(access_token, new Callback() {
 
@@ -120,7 +121,7 @@ public class TencentQQ {
 								@Override
 								public void run() {
 									if (_act != null) {
-										_act.dismissDialog(2);
+										_act.dismissDialog(act_00_base.DIALOG_PROGRESS);
 									}
 									_Runtime.User.QQUID = ((OpenId) obj).getOpenId();
 									_Runtime.User.Save();
@@ -146,7 +147,7 @@ public class TencentQQ {
 								@Override
 								public void run() {
 									if (_act != null) {
-										_act.dismissDialog(2);
+										_act.dismissDialog(act_00_base.DIALOG_PROGRESS);
 									}
 									MiscHelper.showNews("无法连接腾讯QQ平台");
 									unregisterReceiver();

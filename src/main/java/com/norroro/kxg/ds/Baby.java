@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.norroro.kxg.R;
 import com.norroro.kxg.ctrl.IMG_BabyPortrait;
 import com.norroro.kxg.ctrl.Noti;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.DateTimeHelper;
 import com.norroro.kxg.util.FileHelper;
 import com.norroro.kxg.util.MiscHelper;
@@ -35,9 +36,9 @@ public class Baby implements Parcelable {
     public String BabyNick = "";
     public String BabyPortrait = "";
     public Date BabyBirth = DateTimeHelper.Now();
-    public int BabyGender = 0;
+    public int BabyGender = Constants.Gender.MALE;
     public String OwnerID = "";
-    public int MyPermission = 3;
+    public int MyPermission = Constants.Permission.VISITOR;
     /**
      * The default is a drawable resource ID, not an index from 0 to 3, so getBackgroundResourceID
      * maps it back to the default background.
@@ -58,7 +59,7 @@ public class Baby implements Parcelable {
     public int MilestoneCount = 0; //Milestone
     public int MomentCount = 0; //Moment
     public int GiftCount = 0;
-    public int VisitorType = 0;
+    public int VisitorType = Constants.VisitorFlag.NONE;
 
     //For SQL
     public static final String SQLStatement_Create = "create table Baby (BabyID text unique,BabyNick text,BabyPortrait text,BabyBirth text,BabyGender text,OwnerID text,MyPermission int,BgLocalID text,BgImagePath text)";
@@ -161,7 +162,7 @@ public class Baby implements Parcelable {
             this.OwnerID = _Runtime.User.UserID;
             // The creator is stored with permission 0, which is the same value the Relation below
             // gets.
-            this.MyPermission = 0;
+            this.MyPermission = Constants.Permission.OWNER;
             // This runs only after BabyID has been set from the reply, because the row is keyed by
             // it.
             this.ReplaceDataIntoLocalCache();
@@ -169,7 +170,7 @@ public class Baby implements Parcelable {
             Relation r = new Relation();
             r.UserID = _Runtime.User.UserID;
             r.BabyID = this.BabyID;
-            r.UserPermission = 0;
+            r.UserPermission = Constants.Permission.OWNER;
             r.UserRelation = this.MyRelation;
             r.ReplaceDataToLocalCache();
         }
@@ -406,7 +407,7 @@ public class Baby implements Parcelable {
             holder.nick.setText(b.BabyNick);
             holder.birth.setText(DateTimeHelper.getAgeDescription(b.BabyBirth));
             // The relation line is hidden for permission 3 and when no relation is known.
-            if (b.MyPermission == 3 || b.MyRelation == null || b.MyRelation.length() == 0) {
+            if (b.MyPermission == Constants.Permission.VISITOR || b.MyRelation == null || b.MyRelation.length() == 0) {
                 holder.description.setVisibility(View.GONE);
             } else {
                 holder.description.setVisibility(View.VISIBLE);

@@ -156,9 +156,9 @@ public class Comment {
 				if (arr != null) {
 					int count = arr.length();
 					for (int i = 0; i < count; i++) {
-						JSONObject o2 = arr.optJSONObject(i);
-						if (o2 != null) {
-							Comment m = FillEntityFromNetworkReceive(o2);
+						JSONObject json = arr.optJSONObject(i);
+						if (json != null) {
+							Comment m = FillEntityFromNetworkReceive(json);
 							// Both IDs are overwritten with the caller's arguments, replacing
 							// whatever the JSON held, so cached rows are keyed by the IDs the
 							// caller used.
@@ -249,29 +249,29 @@ public class Comment {
 		@Override
 		public View getView(int position, View c, ViewGroup arg2) {
 			Comment data = Data.get(position);
-			ViewHolder view;
+			ViewHolder holder;
 			// Recycled rows reuse the ViewHolder stored as the view tag. Every field is set on
 			// each call so a recycled row shows no stale data.
 			if (c == null) {
-				view = new ViewHolder();
+				holder = new ViewHolder();
 
 				c = LayoutInflater.from(_Runtime.getAppContext()).inflate(
 						R.layout.item_comment_list, null);
-				view.portrait=(IMG_UserPortrait)c.findViewById(R.id.item_comment_portrait);
-				view.nick=(TextView)c.findViewById(R.id.item_comment_nick);
-				view.relation=(TextView)c.findViewById(R.id.item_comment_relation);
-				view.date=(TextView)c.findViewById(R.id.item_comment_date);
-				view.content=(TextView)c.findViewById(R.id.item_comment_content);
-				c.setTag(view);
+				holder.portrait=(IMG_UserPortrait)c.findViewById(R.id.item_comment_portrait);
+				holder.nick=(TextView)c.findViewById(R.id.item_comment_nick);
+				holder.relation=(TextView)c.findViewById(R.id.item_comment_relation);
+				holder.date=(TextView)c.findViewById(R.id.item_comment_date);
+				holder.content=(TextView)c.findViewById(R.id.item_comment_content);
+				c.setTag(holder);
 
 			} else {
-				view = (ViewHolder) c.getTag();
+				holder = (ViewHolder) c.getTag();
 			}
-			_Runtime.ImageLoader.setImage(view.portrait, data.UserPortrait);
-			view.nick.setText(data.UserNick);
-			view.relation.setText(data.UserRelation);
-			view.date.setText(DateTimeHelper.getTimeDescription(data.PublishDate));
-			view.content.setText(TextHelper.FormatRichText(data.Content));
+			_Runtime.ImageLoader.setImage(holder.portrait, data.UserPortrait);
+			holder.nick.setText(data.UserNick);
+			holder.relation.setText(data.UserRelation);
+			holder.date.setText(DateTimeHelper.getTimeDescription(data.PublishDate));
+			holder.content.setText(TextHelper.FormatRichText(data.Content));
 			return c;
 		}
 

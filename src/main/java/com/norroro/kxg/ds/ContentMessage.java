@@ -43,19 +43,19 @@ public class ContentMessage {
 				if (arr != null) {
 					int count = arr.length();
 					for (int i = 0; i < count; i++) {
-						JSONObject o1 = arr.optJSONObject(i);
-						if (o1 != null) {
+						JSONObject json = arr.optJSONObject(i);
+						if (json != null) {
 							ContentMessage cnt=new ContentMessage();
 							
-							cnt.mainComment=Comment.FillEntityFromNetworkReceive(o1);
+							cnt.mainComment=Comment.FillEntityFromNetworkReceive(json);
 							
-							JSONObject p = o1.optJSONObject("post");
+							JSONObject p = json.optJSONObject("post");
 							// The parent post is optional and is parsed with the main comment's
 							// BabyID. If "post" is absent, parentPost stays null.
 							if (p != null)
 								cnt.parentPost = Post.FillEntityFromNetworkReceive(p,cnt.mainComment.BabyID);
 							
-							JSONObject r = o1.optJSONObject("reply_comment");
+							JSONObject r = json.optJSONObject("reply_comment");
 							// If "reply_comment" is absent, replyComment stays null. That null is
 							// what the adapter checks to decide whether to append a quote.
 							if (r!=null)

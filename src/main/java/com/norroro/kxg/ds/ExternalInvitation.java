@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.norroro.kxg.R;
 import com.norroro.kxg.ctrl.IMG_UserPortrait;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.NetworkHelper;
 import com.norroro.kxg.util._Runtime;
 
@@ -131,7 +132,7 @@ public class ExternalInvitation {
 			v.nick.setText(i.FromUserNick);
 			// 0 shows the accept and ignore buttons. 1 shows the accepted text. Any other value,
 			// including -1, shows the ignored text.
-			if (i.AcceptStatus==0)
+			if (i.AcceptStatus==Constants.AcceptFlag.FLAG_NONE)
 			{
 				v.status.setVisibility(View.GONE);
 				v.buttons.setVisibility(View.VISIBLE);
@@ -147,7 +148,7 @@ public class ExternalInvitation {
 			{
 				v.status.setVisibility(View.VISIBLE);
 				v.buttons.setVisibility(View.GONE);
-				if (i.AcceptStatus==1)
+				if (i.AcceptStatus==Constants.AcceptFlag.FLAG_ACCEPT)
 					v.status.setText("已接受");
 				else
 					v.status.setText("已忽略");

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.norroro.kxg.R;
 import com.norroro.kxg.ctrl.IMG_UserPortrait;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.DateTimeHelper;
 import com.norroro.kxg.util.NetworkHelper;
 import com.norroro.kxg.util._Runtime;
@@ -307,17 +308,17 @@ public class Friend implements Parcelable{
 			v.relation.setText(relation);
 			// Defaults to 2 when there is no relation, which hides the badge; only 0 and 1 show
 			// one.
-			int permission=2;
+			int permission=Constants.Permission.READER;
 			if (f.UserRelations!=null&&f.UserRelations.size()>0){
 				permission=f.UserRelations.get(0).UserPermission;
 			}
 			switch(permission){
-				case 0:
+				case Constants.Permission.OWNER:
 					v.permission.setVisibility(View.VISIBLE);
 					v.permission.setBackgroundResource(R.drawable.friend_owner);
 					v.permission.setText("管理员");
 					break;
-				case 1:
+				case Constants.Permission.EDITOR:
 					v.permission.setVisibility(View.VISIBLE);
 					v.permission.setBackgroundResource(R.drawable.friend_editor);
 					v.permission.setText("家  人");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.norroro.kxg.R;
 import com.norroro.kxg.ctrl.IMG_Picture;
 import com.norroro.kxg.ctrl.IMG_UserPortrait;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.DateTimeHelper;
 import com.norroro.kxg.util.FileHelper;
 import com.norroro.kxg.util.MiscHelper;
@@ -99,7 +100,7 @@ public class Post implements Parcelable{
     public String UserNick="";//发贴人昵称
     public String UserPortrait="";//发贴人头像
     public String UserRelation="";//发贴人关系
-    public int Type=0;//帖子类型(1：里程碑；2：时刻；3：礼物赠送)
+    public int Type=Constants.ContentType.Post;//帖子类型(1：里程碑；2：时刻；3：礼物赠送)
     public int SubType=-1;//子类型(Type为1时为里程碑子类型($Milestone)，Type为2时为时刻子类型($Moment)，Type为3时为礼物索引)
     public String Content="";//内容
     public Date PublishDate=DateTimeHelper.Now();//发表日期
@@ -117,8 +118,8 @@ public class Post implements Parcelable{
     public int getMilestoneResourceID()
     {
         // Types other than 1 and 2, gifts included, fall back to milestone_none.
-        if(Type==1) return Milestone.getResourceID(SubType);
-        else if(Type==2) return Moment.getMomentItem(SubType).ResourceID;
+        if(Type==Constants.ContentType.Milestone) return Milestone.getResourceID(SubType);
+        else if(Type==Constants.ContentType.Moment) return Moment.getMomentItem(SubType).ResourceID;
         return R.drawable.milestone_none;
     }
 
@@ -128,7 +129,7 @@ public class Post implements Parcelable{
         // view. Gift posts always return text.
         String retval=null;
 
-        if(Type==3)//礼物赠送
+        if(Type==Constants.ContentType.Gift)//礼物赠送
         {
             retval="赠送了礼物";
             if(Content!=null && Content.length()>0)
@@ -139,8 +140,8 @@ public class Post implements Parcelable{
             if(Content!=null && Content.length()!=0)
             {
                 retval=Content;
-                if(Type==1) retval="【"+Milestone.getText(SubType)+"】 "+ retval;
-                else if(Type==2) {
+                if(Type==Constants.ContentType.Milestone) retval="【"+Milestone.getText(SubType)+"】 "+ retval;
+                else if(Type==Constants.ContentType.Moment) {
                     Moment m=Moment.getMomentItem(SubType);
                     retval=m.TemplatePrefix+retval+m.TemplatePostfix;
                 }
@@ -340,17 +341,17 @@ public class Post implements Parcelable{
                     // 1 replaces the comment count and comment list of the matching post. 2
                     // removes it. Any other nonzero flag on a matching post changes nothing. A
                     // missing flag reads as 0.
-                    if(updateFlag!=0){
+                    if(updateFlag!=Constants.UpdateFlag.ADD){
                         //update or delete lookup
                         boolean isFound=false;
                         for(Post tmp:posts) {
                             if(tmp.PostID.equals(m.PostID)){
                                 isFound=true;
-                                if(updateFlag==1) {
+                                if(updateFlag==Constants.UpdateFlag.UPDATE) {
                                     //修改：评论数、评论列表
                                     tmp.CommentCount=m.CommentCount;
                                     tmp.Comments=m.Comments;
-                                } else if(updateFlag==2)//删除
+                                } else if(updateFlag==Constants.UpdateFlag.DELETE)//删除
                                     removedList.add(tmp);//delete
                                 break;
                             }
@@ -439,7 +440,7 @@ public class Post implements Parcelable{
         //绑定至View
         public ArrayList<Post> Data=new ArrayList<Post>();
         public View.OnClickListener _favorListener,_addListener;
-        private float _pictureWidthDIP=0f;
+        private float _pictureWidthInPixel=0f;
 
         //region 构造器
 
@@ -527,7 +528,7 @@ public class Post implements Parcelable{
                 holder.content.setText(content);
             }
 
-            if(p.Type==3){//礼物赠送
+            if(p.Type==Constants.ContentType.Gift){//礼物赠送
                 holder.giftPic.setVisibility(View.VISIBLE);
                 holder.picture.setVisibility(View.GONE);
                 holder.picSubstitution.setVisibility(View.GONE);
@@ -542,8 +543,8 @@ public class Post implements Parcelable{
 
                 // This is computed once, on the first picture row: screen width minus 65 dp, in
                 // pixels. At 1080 px and density 3.0 it gives 1080 − 3 × 65 = 885.
-                if(_pictureWidthDIP==0f) _pictureWidthDIP=MiscHelper.CurrentWidthInPixel-65f* MiscHelper.CurrentDensity;
-                holder.picture.setHWRatio(_pictureWidthDIP,p.HWRatio);
+                if(_pictureWidthInPixel==0f) _pictureWidthInPixel=MiscHelper.CurrentWidthInPixel-65f* MiscHelper.CurrentDensity;
+                holder.picture.setHWRatio(_pictureWidthInPixel,p.HWRatio);
                 _Runtime.ImageLoader.setImage(holder.picture,p.ImagePath_M);
             }
             else {

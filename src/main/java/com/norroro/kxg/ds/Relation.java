@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.MiscHelper;
 import com.norroro.kxg.util.NetworkHelper.ReceiveData;
 import com.norroro.kxg.util.NetworkHelper.SendData;
@@ -41,7 +42,7 @@ public class Relation implements Parcelable {
 	/**
 	 * UserPermission
 	 */
-	public int UserPermission = 3;
+	public int UserPermission = Constants.Permission.VISITOR;
 	/**
 	 * UserRelation
 	 */
@@ -50,7 +51,7 @@ public class Relation implements Parcelable {
 	/**
 	 * 是否游客
 	 */
-	public int VisitorType = 0;
+	public int VisitorType = Constants.VisitorFlag.NONE;
 
 	// //////////////////////////////////////////////////////////////////////////////////////
 

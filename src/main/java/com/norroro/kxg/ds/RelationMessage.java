@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.norroro.kxg.R;
 import com.norroro.kxg.ctrl.IMG_UserPortrait;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.NetworkHelper.ReceiveData;
 import com.norroro.kxg.util.NetworkHelper.SendData;
 import com.norroro.kxg.util._Runtime;
@@ -49,7 +50,7 @@ public class RelationMessage {
 	/**
 	 * 接受状态。0=未处理，1=接受，其他=忽略。
 	 */
-	public int AcceptStatus = 0;
+	public int AcceptStatus = Constants.AcceptFlag.FLAG_NONE;
 	
 	/**
 	 * 处理内部邀请。
@@ -123,17 +124,17 @@ public class RelationMessage {
 			if (a != null) {
 				int len = a.length();
 				for (int i = 0; i < len; i++) {
-					JSONObject o2 = a.optJSONObject(i);
-					if (o2 != null) {
+					JSONObject json = a.optJSONObject(i);
+					if (json != null) {
 						RelationMessage m = new RelationMessage();
 						// A missing "type" reads as 0, which is INVITATION, not the field's
 						// default APPLICATON.
-						m.Type = o2.optInt("type");
-						m.theUser = Friend.FillEntityFromNetworkReceive(o2);
-						m.theBaby = Baby.FillDataByNetworkReceived(o2);
+						m.Type = json.optInt("type");
+						m.theUser = Friend.FillEntityFromNetworkReceive(json);
+						m.theBaby = Baby.FillDataByNetworkReceived(json);
 						// A missing "accept_flag" reads as 0, so the row shows as unhandled with
 						// its buttons.
-						m.AcceptStatus = o2.optInt("accept_flag");
+						m.AcceptStatus = json.optInt("accept_flag");
 
 						msg.add(m);
 						// Counts only the messages actually appended. Entries that are not objects
@@ -224,7 +225,7 @@ public class RelationMessage {
 			}
 			// 0 shows the accept/ignore buttons, 1 shows accepted, and any other value shows
 			// ignored.
-			if (m.AcceptStatus == 0) {
+			if (m.AcceptStatus == Constants.AcceptFlag.FLAG_NONE) {
 				v.status.setVisibility(View.GONE);
 				v.buttons.setVisibility(View.VISIBLE);
 				v.acceptBtn.setOnClickListener(_acceptListener);
@@ -236,7 +237,7 @@ public class RelationMessage {
 			} else {
 				v.status.setVisibility(View.VISIBLE);
 				v.buttons.setVisibility(View.GONE);
-				if (m.AcceptStatus == 1) {
+				if (m.AcceptStatus == Constants.AcceptFlag.FLAG_ACCEPT) {
 					v.status.setText("已接受");
 				} else {
 					v.status.setText("已忽略");

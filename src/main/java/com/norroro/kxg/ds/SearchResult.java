@@ -71,11 +71,11 @@ public class SearchResult {
 			if (a != null) {
 				int len = a.length();
 				for (int i = 0; i < len; i++) {
-					JSONObject o1 = a.optJSONObject(i);
-					if (o1 != null) {
+					JSONObject json = a.optJSONObject(i);
+					if (json != null) {
 						// Only users and babies are listed; the adapter has no row for any other
 						// type.
-						SearchResult r = FillEntityFromNetworkReceive(o1);
+						SearchResult r = FillEntityFromNetworkReceive(json);
 						if (r.ResultType == TYPE_USER || r.ResultType == TYPE_BABY)
 							ret.add(r);
 					}

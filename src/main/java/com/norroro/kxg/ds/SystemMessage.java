@@ -120,7 +120,7 @@ public class SystemMessage {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			SystemMessage s = (SystemMessage)Data.get(position);
+			SystemMessage s = Data.get(position);
 			
 			ViewHolder v;
 			if(convertView == null){

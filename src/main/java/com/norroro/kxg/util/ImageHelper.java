@@ -626,8 +626,8 @@ public class ImageHelper {
 			{
 				// The download and decode run off the UI thread, and MEM is filled here for later
 				// setImage calls.
-				boolean reBitmap = _Runtime.NET.downloadFile(url, loader.LocalFileName);
-				if (reBitmap)
+				boolean downloaded = _Runtime.NET.downloadFile(url, loader.LocalFileName);
+				if (downloaded)
 				{
 					Bitmap bitmap = BitmapFactory.decodeFile(FileHelper.getLocalPath(loader.LocalFileName));
 					if (bitmap == null)

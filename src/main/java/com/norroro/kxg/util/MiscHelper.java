@@ -57,11 +57,11 @@ public class MiscHelper {
 	}
 
 	public static void showNews(int newsResId) {
-		Toast.makeText(_Runtime.getAppContext(), newsResId, 800).show();
+		Toast.makeText(_Runtime.getAppContext(), newsResId, ToastShowTime).show();
 	}
 
 	public static void showNews(String news) {
-		Toast.makeText(_Runtime.getAppContext(), news, 800).show();
+		Toast.makeText(_Runtime.getAppContext(), news, ToastShowTime).show();
 	}
 
 	public static int parseInt(String original, int defaultValue) {

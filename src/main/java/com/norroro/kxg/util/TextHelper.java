@@ -47,10 +47,10 @@ public class TextHelper {
 	private static final String RegExp_Nick = "^[a-zA-Z0-9\u4e00-\u9fa5\uf900-\ufa2d_\\-]+$";
 	private static final String RegExp_URL = "(http|https)://[\\w\\-]+(\\.[\\w\\-]+)+([\\w\\-\\.,?=%&:/~\\+#]*[\\w\\-\\?=%&/~\\+#])?";
 	/**
-	 * Index 0 is empty because INPUT_RIGHT shows no message. The 140 here must match the limit in
-	 * inputMaxWordValidate.
+	 * Index 0 is empty because INPUT_RIGHT shows no message. The limit shown is Constants.MAX_WORDS,
+	 * the same one inputMaxWordValidate checks.
 	 */
-	public static final String[] InputWarningText = {"", "输入不能为空", "昵称为2-15个字，只能包含数字、字母、汉字、_与减号", "输入了不正确的邮件地址或手机号", "超过了" + String.valueOf(140) + "个最长字符限制"};
+	public static final String[] InputWarningText = {"", "输入不能为空", "昵称为2-15个字，只能包含数字、字母、汉字、_与减号", "输入了不正确的邮件地址或手机号", "超过了" + String.valueOf(Constants.MAX_WORDS) + "个最长字符限制"};
 	
 	/**
 	 * Returns true only for INPUT_RIGHT; any other code shows its message and returns false. A
@@ -128,7 +128,7 @@ public class TextHelper {
 		int result = TextHelper.INPUT_RIGHT;
 		String temp = input.trim();
 		// Exactly 140 characters after trimming still passes; 141 fails.
-		if (temp.length() > 140) {
+		if (temp.length() > Constants.MAX_WORDS) {
 			result = TextHelper.INPUT_OVER_MAX_WORDS;
 		}
 		return result;

@@ -240,17 +240,17 @@ public class act_00_base extends Activity {
 		_contentView.setLayoutParams(lp);
 		_contentView.invalidate();
 		// 动画
-		TranslateAnimation localTranslateAnimation = new TranslateAnimation(
+		TranslateAnimation animation = new TranslateAnimation(
 				Animation.ABSOLUTE, width, Animation.RELATIVE_TO_SELF, 0.0F,
 				Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF,
 				0.0F);
-		localTranslateAnimation.setDuration(400);
-		localTranslateAnimation
+		animation.setDuration(400);
+		animation
 				.setInterpolator(new AccelerateDecelerateInterpolator());
 		// No fill-after, since the real position is already set by the margins and the animation
 		// is only visual.
-		localTranslateAnimation.setFillAfter(false);
-		_contentView.startAnimation(localTranslateAnimation);
+		animation.setFillAfter(false);
+		_contentView.startAnimation(animation);
 	}
 
 	protected void setSystemMenuOnNavigator() {
@@ -310,15 +310,15 @@ public class act_00_base extends Activity {
 		_contentView.setLayoutParams(lp);
 		_contentView.invalidate();
 		// 动画
-		TranslateAnimation localTranslateAnimation = new TranslateAnimation(
+		TranslateAnimation animation = new TranslateAnimation(
 				Animation.ABSOLUTE, -width, Animation.RELATIVE_TO_SELF, 0.0F,
 				Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF,
 				0.0F);
-		localTranslateAnimation.setDuration(400);
-		localTranslateAnimation
+		animation.setDuration(400);
+		animation
 				.setInterpolator(new AccelerateDecelerateInterpolator());
-		localTranslateAnimation.setFillAfter(false);
-		_contentView.startAnimation(localTranslateAnimation);
+		animation.setFillAfter(false);
+		_contentView.startAnimation(animation);
 	}
 
 	protected boolean isLoading() {
@@ -590,7 +590,7 @@ public class act_00_base extends Activity {
 							String D = dayOfMonth < 10 ? "0"
 									+ String.valueOf(dayOfMonth) : String
 									.valueOf(dayOfMonth);
-							String dt = String.valueOf(String.valueOf(year))
+							String dt = String.valueOf(year)
 									+ "-" + M + "-" + D;
 							setDateForDialog(dt);
 						}

@@ -78,7 +78,7 @@ public class act_03_register extends act_00_base {
 			@Override
 			public void onClick(View v) {
 				// 弹出头像选择功能窗
-				showDialog(3);
+				showDialog(DIALOG_IMAGE);
 			}
 		});
 		// 异步请求当前合作伙伴的用户信息

@@ -6,6 +6,7 @@ import android.view.View;
 import com.norroro.kxg.ctrl.MoreItemList;
 import com.norroro.kxg.ctrl.NavigationBar;
 import com.norroro.kxg.ds.ExternalInvitation;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.MiscHelper;
 import com.norroro.kxg.util.NetworkHelper;
 
@@ -142,7 +143,7 @@ public class act_03_wizard_invitation extends act_00_base{
       // refresh dropped the row, nothing changes.
       for(ExternalInvitation i : _adapter.Data){
         if (i.FromUserID.equals(uid)) {
-          i.AcceptStatus = isAccept ? 1 : 2;
+          i.AcceptStatus = isAccept ? Constants.AcceptFlag.FLAG_ACCEPT : Constants.AcceptFlag.FLAG_IGNORE;
           _adapter.notifyDataSetChanged();
           break;
         }

@@ -16,6 +16,7 @@ import com.norroro.kxg.ctrl.NavigationBar;
 import com.norroro.kxg.ds.Baby;
 import com.norroro.kxg.ds.Guidance;
 import com.norroro.kxg.ds.Relation;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.DateTimeHelper;
 import com.norroro.kxg.util.FileHelper;
 import com.norroro.kxg.util.ImageHelper;
@@ -45,7 +46,7 @@ public class act_04_create_baby extends act_00_base implements View.OnClickListe
       from.startActivity(i.putExtras(d));
     else {
       d.putString("bid", babyID);
-      from.startActivityForResult(i.putExtras(d), 9001);
+      from.startActivityForResult(i.putExtras(d), RESULT_EDIT_BABY);
     }
   }
   private void initialParameters() {
@@ -93,7 +94,7 @@ public class act_04_create_baby extends act_00_base implements View.OnClickListe
     _nick.setText(_baby.BabyNick);
     _Runtime.ImageLoader.setImage(_portrait, _baby.BabyPortrait);
     // Gender 0 is boy and any other value is girl. The save listener writes back 0 or 1 to match.
-    if (_baby.BabyGender == 0)
+    if (_baby.BabyGender == Constants.Gender.MALE)
       _gender.check(R.id.act_04_gender_boy);
     else
       _gender.check(R.id.act_04_gender_girl);
@@ -101,26 +102,26 @@ public class act_04_create_baby extends act_00_base implements View.OnClickListe
     // refused until a date is picked.
     if (_baby.BabyID.length() > 0) {
       _birth.setText(DateTimeHelper.getDateFormat(_baby.BabyBirth)) ;
-      _birthMoveItem.setText(new StringBuilder(String.valueOf(DateTimeHelper.getConstellation(_baby.BabyBirth)))
-      .append("宝宝，属").append(DateTimeHelper.getShuxiang(_baby.BabyBirth)).toString());
+      _birthMoveItem.setText(DateTimeHelper.getConstellation(_baby.BabyBirth)
+      + "宝宝，属" + DateTimeHelper.getShuxiang(_baby.BabyBirth));
     }
     _relation.setText(_baby.MyRelation);
     
-    Guidance.CheckGuidance(this, 0);
+    Guidance.CheckGuidance(this, Guidance.GuidanceID_MENU);
   }
 //------------------------------Listeners Regions Begin--------------------------------//
   @Override
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.act_04_portrait:
-        // Dialog IDs 3, 4 and 5 are built by act_00_base.
-        showDialog(3);
+        // These dialogs are built by act_00_base.
+        showDialog(DIALOG_IMAGE);
       break;
       case R.id.act_04_baby_birth_line:
-        showDialog(4);
+        showDialog(DIALOG_DATE);
       break;
       case R.id.act_04_baby_relation_line:
-        showDialog(5);
+        showDialog(DIALOG_RELATION);
       break;
     }
   }
@@ -133,7 +134,7 @@ public class act_04_create_baby extends act_00_base implements View.OnClickListe
           MiscHelper.showNews("亲，还没输入宝宝的生日哦");
         } else {
           _baby.BabyNick = _nick.getText().toString();
-          _baby.BabyGender = _gender.getCheckedRadioButtonId() == R.id.act_04_gender_boy ? 0 : 1;
+          _baby.BabyGender = _gender.getCheckedRadioButtonId() == R.id.act_04_gender_boy ? Constants.Gender.MALE : Constants.Gender.FEMALE;
           _baby.BabyBirth = DateTimeHelper.parseDate(_birth.getText().toString());
           String new_relation = _relation.getText().toString();
           // On create, the relation and portrait travel inside _baby. On edit, the relation is
@@ -181,8 +182,8 @@ public class act_04_create_baby extends act_00_base implements View.OnClickListe
   protected void setDateForDialog(String date) {
     _birth.setText(date);
     Date dt = DateTimeHelper.parseDate(date);
-    _birthMoveItem.setText(new StringBuilder(String.valueOf(DateTimeHelper.getConstellation(dt)))
-    .append("宝宝，属").append(DateTimeHelper.getShuxiang(dt)).toString());
+    _birthMoveItem.setText(DateTimeHelper.getConstellation(dt)
+    + "宝宝，属" + DateTimeHelper.getShuxiang(dt));
   }
   @Override
   protected void setRelationForDialog(String relation) {
@@ -219,7 +220,7 @@ public class act_04_create_baby extends act_00_base implements View.OnClickListe
     @Override
     protected void onSuccess(NetworkHelper.ReceiveData result) {
       MiscHelper.showNews("编辑宝宝资料成功");
-      // Edit mode returns to the caller that used request code 9001.
+      // Edit mode returns to the caller that used request code RESULT_EDIT_BABY.
       setResultAndReturnBack();
     }
   }

@@ -69,7 +69,7 @@ public class act_06_invite_addressbook extends act_00_base implements View.OnCli
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Data is filled by AsyncGetAddressBook in onPostExecute, just before
 			// notifyDataSetChanged.
-			AddressBookFriend f = (AddressBookFriend)Data.get(position);
+			AddressBookFriend f = Data.get(position);
 			ViewHolder v;
 			
 			if (convertView==null) {

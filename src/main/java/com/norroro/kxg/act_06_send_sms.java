@@ -80,8 +80,8 @@ public class act_06_send_sms extends act_00_base implements android.view.View.On
 		PendingIntent pintent = PendingIntent.getBroadcast(_Runtime.getAppContext(), 0, new Intent(broadcastAction),PendingIntent.FLAG_UPDATE_CURRENT);//发送短信的广播
 		if(msg_body.length()>70)
 		{
-			ArrayList<String> _list = smsManager.divideMessage(msg_body);
-			for(String msg_part : _list)
+			ArrayList<String> parts = smsManager.divideMessage(msg_body);
+			for(String msg_part : parts)
 			{ smsManager.sendTextMessage(_toUserAddress, null, msg_part, pintent, null); }
 		}
 		else { smsManager.sendTextMessage(_toUserAddress, null, msg_body, pintent, null); }

@@ -39,7 +39,7 @@ public class act_07_change_profile extends act_00_base implements android.view.V
 		_nick = (EditText)findViewById(R.id.act_07_nick_text);
 
 		findViewById(R.id.act_07_portrait_line).setOnClickListener(new android.view.View.OnClickListener() {
-	  			public void onClick(View v) { showDialog(3); }
+	  			public void onClick(View v) { showDialog(DIALOG_IMAGE); }
 	  	});
 		
 		_self = new Friend();//准备从缓存里边读出用户数据

@@ -69,7 +69,7 @@ public class act_07_personal_setting extends act_00_base implements android.view
 		setBindQQStatus();
 		
 		new AsyncRefresh().startAsync();
-		Guidance.CheckGuidance(this, 0);
+		Guidance.CheckGuidance(this, Guidance.GuidanceID_MENU);
 	}
 	
 	@Override

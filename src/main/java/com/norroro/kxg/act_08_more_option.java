@@ -78,7 +78,7 @@ public class act_08_more_option extends act_00_base implements android.view.View
 		{ return VersionUpdate.GetUpdateVersion(); }
 		protected void onSuccess(NetworkHelper.ReceiveData result)
 		{ 
-			if(VersionUpdate.getNewVersion().HasNewVersion) act_08_more_option.this.showDialog(8);
+			if(VersionUpdate.getNewVersion().HasNewVersion) act_08_more_option.this.showDialog(DIALOG_UPDATE);
 			else MiscHelper.showNews("当前已是最新版本");
 		}
 	}

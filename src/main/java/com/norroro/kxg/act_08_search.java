@@ -55,9 +55,9 @@ public class act_08_search extends act_00_base implements View.OnClickListener
 			SearchResult s = (SearchResult)parent.getItemAtPosition(position);	
 			// result type 0 is a user, 1 is a baby
 			if (s == null) return;
-			else if (s.ResultType == 0)
+			else if (s.ResultType == SearchResult.TYPE_USER)
 				act_17_user_profile.GoThere(act_08_search.this, s.theUser);
-			else if (s.ResultType == 1)
+			else if (s.ResultType == SearchResult.TYPE_BABY)
 				act_12_baby_profile.GoThere(act_08_search.this, s.theBaby);
 		}
 	};

@@ -31,6 +31,7 @@ import com.norroro.kxg.ds.RelationMessage;
 import com.norroro.kxg.ds.RelationMessage.RelationMessageAdapter;
 import com.norroro.kxg.ds.SystemMessage;
 import com.norroro.kxg.ds.SystemMessage.SystemMessageAdapter;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.MiscHelper;
 import com.norroro.kxg.util.NetworkHelper.ReceiveData;
 import com.norroro.kxg.util._Runtime;
@@ -160,11 +161,11 @@ public class act_09_message extends act_00_base implements
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		switch (_lastCheck) {
 		case 0: {
-			Object obj2 = parent.getItemAtPosition(position);
-			if (obj2 != null && obj2 instanceof SystemMessage) {
-				SystemMessage m = (SystemMessage) obj2;
+			Object systemItem = parent.getItemAtPosition(position);
+			if (systemItem != null && systemItem instanceof SystemMessage) {
+				SystemMessage m = (SystemMessage) systemItem;
 				// Messages of type 0 open no menu.
-				if (m.MessageType != 0) {
+				if (m.MessageType != SystemMessage.TYPE_READ_ONLY) {
 					_tempIndex = position;
 					showDialog(DIALOG_SYSTEM_MENU);
 				}
@@ -173,8 +174,8 @@ public class act_09_message extends act_00_base implements
 		}
 
 		case 1:
-			Object obj3 = parent.getItemAtPosition(position);
-			if (obj3 != null && obj3 instanceof ContentMessage) {
+			Object contentItem = parent.getItemAtPosition(position);
+			if (contentItem != null && contentItem instanceof ContentMessage) {
 				_tempIndex = position;
 				showDialog(DIALOG_CONTENT_MENU);
 			}
@@ -191,9 +192,9 @@ public class act_09_message extends act_00_base implements
 		case 3: {
 			// On the mail tab a Mail row opens the conversation with its sender, whose fields are
 			// copied into a Friend; the header and footer rows open nothing.
-			Object obj4 = parent.getItemAtPosition(position);
-			if (obj4 instanceof Mail) {
-				Mail m = (Mail) obj4;
+			Object mailItem = parent.getItemAtPosition(position);
+			if (mailItem instanceof Mail) {
+				Mail m = (Mail) mailItem;
 				Friend f = new Friend();
 				f.UserID = m.FromUserID;
 				f.UserNick = m.FromUserNick;
@@ -267,7 +268,7 @@ public class act_09_message extends act_00_base implements
 										r.BabyID = m.theBaby.BabyID;
 										r.UserID = m.theUser.UserID;
 										// These values pre-fill the relation edit screen.
-										r.UserPermission = 2;
+										r.UserPermission = Constants.Permission.READER;
 										r.UserRelation = "亲友";
 
 										act_18_change_relation.GoThere(act_09_message.this, r);
@@ -355,7 +356,7 @@ public class act_09_message extends act_00_base implements
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			SystemMessage m = (SystemMessage) _list.getItemAtPosition(_tempIndex);
-			if (m.MessageType == 1) {
+			if (m.MessageType == SystemMessage.TYPE_BIRTHDAY) {
 				if (which == 0) {
 					act_12_baby_profile.GoThere(act_09_message.this, m.theBaby);
 				} else if (which == 1) {
@@ -367,7 +368,7 @@ public class act_09_message extends act_00_base implements
 				} else if (which == 1) {
 					// Type 2 has a single entry, so the second item does not lead to a baby
 					// profile.
-					if (m.MessageType != 2) {
+					if (m.MessageType != SystemMessage.TYPE_INVITE_ACCEPT) {
 						act_12_baby_profile.GoThere(act_09_message.this, m.theBaby);
 					}
 				}
@@ -384,7 +385,7 @@ public class act_09_message extends act_00_base implements
 			if (which == 0) {
 				act_17_user_profile.GoThere(act_09_message.this, m.theUser);
 			} else if (which == 1) {
-				if (m.Type == 0) {
+				if (m.Type == RelationMessage.RelationMessageType.INVITATION) {
 					act_12_baby_profile.GoThere(act_09_message.this, m.theBaby);
 				}
 			}
@@ -478,7 +479,7 @@ public class act_09_message extends act_00_base implements
 		AlertDialog dialog = (AlertDialog) d;
 		RelationMessage m = (RelationMessage) _list.getItemAtPosition(_tempIndex);
 
-		if (m.Type == 1) {
+		if (m.Type == RelationMessage.RelationMessageType.APPLICATON) {
 			dialog.getListView().setAdapter(
 					new ArrayAdapter<String>(this, R.layout.item_dialog_menu,
 							new String[] { "查看" + m.theUser.UserNick }));
@@ -535,7 +536,7 @@ public class act_09_message extends act_00_base implements
 			m = adpRelation.Data.get(_tempIndex);
 			// Type 0 is answered by baby ID alone; any other type needs both the user ID and the
 			// baby ID.
-			return (m.Type == 0 ? RelationMessage.HandleInternalInvitation(
+			return (m.Type == RelationMessage.RelationMessageType.INVITATION ? RelationMessage.HandleInternalInvitation(
 					m.theBaby.BabyID, isAccept) : RelationMessage
 					.HandleApplication(m.theUser.UserID, m.theBaby.BabyID,
 							isAccept));
@@ -549,7 +550,7 @@ public class act_09_message extends act_00_base implements
 
 			// Accepting a type 1 message then offers to edit the relation. That dialog reads the
 			// adapter at _tempIndex again, so the index must still point at this message.
-			if (m.Type == 1 && isAccept) {
+			if (m.Type == RelationMessage.RelationMessageType.APPLICATON && isAccept) {
 				showDialog(DIALOG_CHANGE_RELATION);
 			}
 		}

@@ -161,7 +161,7 @@ public class act_09_private_mail extends act_00_base implements View.OnClickList
 			// under the new header.
 			if(requestCode==9002)
 			{
-				_toUser=(Friend)data.getParcelableExtra("friend");
+				_toUser=data.getParcelableExtra("friend");
 				_adapter.setTargetUser(_toUser);
 				
 				showTargetUser();
@@ -234,7 +234,7 @@ public class act_09_private_mail extends act_00_base implements View.OnClickList
 			// The mail is built when the send is clicked, so it keeps the user and time of that
 			// moment even if the target changes later.
 			_m=new Mail();
-			_m.Type=0;
+			_m.Type=Mail.TYPE_FROM_ME;
 			_m.FromUserID=_Runtime.User.UserID;
 			_m.ToUserID=_toUser.UserID;
 			_m.SendDate=DateTimeHelper.Now();

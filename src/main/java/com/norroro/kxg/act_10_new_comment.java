@@ -20,7 +20,7 @@ public class act_10_new_comment extends act_00_base
 {
 	/**
 	 * The reply id is stored only when it is non-empty. A missing key makes getString return null,
-	 * which marks a plain comment. The screen is started for result 9002.
+	 * which marks a plain comment. The screen is started for result RESULT_CONTENT.
 	 */
 	public final static void GoThere(Activity from,String postid,String replyid,String text)
 	{
@@ -32,7 +32,7 @@ public class act_10_new_comment extends act_00_base
 			d.putString("replyid",replyid);
 		d.putString("text",text);
 		
-		from.startActivityForResult(i.putExtras(d),9002);
+		from.startActivityForResult(i.putExtras(d),RESULT_CONTENT);
 	}
 	
 	private void initialParameters()

@@ -17,7 +17,7 @@ import com.norroro.kxg.util._Runtime;
 public class act_10_new_gift extends act_00_base
 {
 	/**
-	 * Started for result 9002. The gift chooser uses the same request code, which onActivityResult
+	 * Started for result RESULT_CONTENT. The gift chooser uses the same request code, which onActivityResult
 	 * handles.
 	 */
 	public final static void GoThere(Activity from,String babyid,String babynick,boolean isForBirthday)
@@ -29,7 +29,7 @@ public class act_10_new_gift extends act_00_base
 		d.putString("nick",babynick);
 		d.putBoolean("birth",isForBirthday);
 		
-		from.startActivityForResult(i.putExtras(d),9002);
+		from.startActivityForResult(i.putExtras(d),RESULT_CONTENT);
 	}
 	
 	private void initialParameters()
@@ -103,7 +103,7 @@ public class act_10_new_gift extends act_00_base
 	{
 		if(resultCode==RESULT_OK)
 		{
-			if(requestCode==9002)
+			if(requestCode==RESULT_CONTENT)
 			{
 				// choose gift complete
 				int id=data.getIntExtra("giftid", 0);

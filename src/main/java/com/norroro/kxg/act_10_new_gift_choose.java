@@ -18,8 +18,8 @@ public class act_10_new_gift_choose extends act_00_base
 	{
 		Intent i=new Intent(_Runtime.getAppContext(),act_10_new_gift_choose.class);
 		
-		// Request code 9002 is the one act_10_new_gift checks before reading "giftid".
-		from.startActivityForResult(i,9002);
+		// Request code RESULT_CONTENT is the one act_10_new_gift checks before reading "giftid".
+		from.startActivityForResult(i,RESULT_CONTENT);
 	}
 	    
     protected GridView _grid;

@@ -19,6 +19,7 @@ import com.norroro.kxg.ds.Moment;
 import com.norroro.kxg.ds.Post;
 import com.norroro.kxg.partner.SinaWeibo;
 import com.norroro.kxg.partner.TencentQQ;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.DateTimeHelper;
 import com.norroro.kxg.util.FileHelper;
 import com.norroro.kxg.util.ImageHelper;
@@ -58,7 +59,7 @@ public class act_10_new_post extends act_00_base {
 		if (from.getCallingActivity() != null)
 			from.startActivity(i.putExtras(d).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 		else
-			from.startActivityForResult(i.putExtras(d), 9002);
+			from.startActivityForResult(i.putExtras(d), RESULT_CONTENT);
 	}
 
 	private void initialParameters() {
@@ -96,7 +97,7 @@ public class act_10_new_post extends act_00_base {
 
 			@Override
 			public void onClick(View arg0) {
-				showDialog(4);
+				showDialog(DIALOG_DATE);
 			}
 		});
 		_timelineText
@@ -106,7 +107,7 @@ public class act_10_new_post extends act_00_base {
 
 			@Override
 			public boolean doSomething(Object s) {
-				showDialog(3);
+				showDialog(DIALOG_IMAGE);
 				return false;
 			}
 		});
@@ -114,17 +115,17 @@ public class act_10_new_post extends act_00_base {
 		// Type 1 reads its title and image from Milestone by subtype, and type 2 from the Moment
 		// item; any other type keeps the layout defaults.
 		switch (_type) {
-		case 0:
+		case Constants.ContentType.Post:
 			_navigator.setTitleText("成长记录");
 			_milestone.setImageResource(R.drawable.milestone_none);
 			_editor.setHint("说点儿什么吧");
 			break;
-		case 1:
+		case Constants.ContentType.Milestone:
 			_navigator.setTitleText(Milestone.getText(_subtype));
 			_milestone.setImageResource(Milestone.getResourceID(_subtype));
 			_editor.setHint("记录宝宝成长的里程碑");
 			break;
-		case 2:
+		case Constants.ContentType.Moment:
 			_moment = Moment.getMomentItem(_subtype);
 			_navigator.setTitleText(_moment.Text);
 			_milestone.setImageResource(_moment.ResourceID);
@@ -137,7 +138,7 @@ public class act_10_new_post extends act_00_base {
 			}
 			// A moment that requires a picture opens the picture dialog straight away.
 			if (_moment.NeedPicture)
-				showDialog(3);
+				showDialog(DIALOG_IMAGE);
 			break;
 		}
 	}
@@ -152,15 +153,15 @@ public class act_10_new_post extends act_00_base {
 
 	private void onSaveClick() {
 		switch (_type) {
-		case 0:
-		case 1:
+		case Constants.ContentType.Post:
+		case Constants.ContentType.Milestone:
 			// Types 0 and 1 need either text or a picture.
 			if (_editor.getContent().length() == 0 && !_editor.isHavePicture()) {
 				MiscHelper.showNews("什么都没填哦");
 				return;
 			}
 			break;
-		case 2:
+		case Constants.ContentType.Moment:
 			if (_moment.HasTemplate
 					&& (_editor.getTemplateValue().length() == 0)) {
 				MiscHelper.showNews(_moment.TemplateHint + "没有填写哦");
@@ -187,11 +188,11 @@ public class act_10_new_post extends act_00_base {
 			if (_editor.isShareToSina() || _editor.isShareToQQ()) {
 				String shareContent = "";
 				switch (this._type) {
-				case 0:
-				case 1:
+				case Constants.ContentType.Post:
+				case Constants.ContentType.Milestone:
 					shareContent = _editor.getContent();
 					break;
-				case 2:
+				case Constants.ContentType.Moment:
 					if (_moment.HasTemplate) {
 						shareContent = _moment.TemplatePrefix
 								+ _editor.getTemplateValue()

@@ -25,6 +25,7 @@ import com.norroro.kxg.ds.Relation;
 import com.norroro.kxg.ds.SyncState;
 import com.norroro.kxg.partner.SinaWeibo;
 import com.norroro.kxg.partner.TencentQQ;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.DateTimeHelper;
 import com.norroro.kxg.util.FileHelper;
 import com.norroro.kxg.util.ImageHelper;
@@ -55,7 +56,7 @@ public class act_11_baby_path extends act_00_base implements MoreItemList.OnRefr
 		_baby=data.getParcelable("baby");
 		// Permission 0 gets the owner menu in setSettingDialog; 0 and 1 both use the local post
 		// cache and the MyBabyMessage map.
-		_isCacheLocal=_baby.MyPermission==0||_baby.MyPermission==1;
+		_isCacheLocal=_baby.MyPermission==Constants.Permission.OWNER||_baby.MyPermission==Constants.Permission.EDITOR;
 	}
 	
 	@Override
@@ -101,7 +102,7 @@ public class act_11_baby_path extends act_00_base implements MoreItemList.OnRefr
 		// downward.
 		OnRefresh(!_adapter.Data.isEmpty());
 	
-		Guidance.CheckGuidance(this, 2);
+		Guidance.CheckGuidance(this, Guidance.GuidanceID_BALL);
 	}
 	
 	public static void GoThere(Activity from,Baby b){
@@ -139,12 +140,12 @@ public class act_11_baby_path extends act_00_base implements MoreItemList.OnRefr
 	private DialogInterface.OnClickListener settingListener=new DialogInterface.OnClickListener(){
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			if(_baby.MyPermission==0){
+			if(_baby.MyPermission==Constants.Permission.OWNER){
 				// Indexes follow the array order in setSettingDialog: 0 is change background, 1 is
 				// edit baby. Other permissions show one item, so only 0 occurs.
 				switch(which){
 				case 0:
-					showDialog(3);break;
+					showDialog(DIALOG_IMAGE);break;
 				case 1:
 					act_04_create_baby.GoThere(act_11_baby_path.this,_baby.BabyID);
 				}
@@ -179,11 +180,11 @@ public class act_11_baby_path extends act_00_base implements MoreItemList.OnRefr
 					String c=_tempPost.getContent();
 					// Sharing stops only when content is null and no local medium picture exists.
 					if(c==null&&!_tempPost.isHaveLocalMediumPicture()) return;
-					showDialog(2);
+					showDialog(DIALOG_PROGRESS);
 					SinaWeibo.addPost(act_11_baby_path.this, new MiscHelper.SomethingListener(){
 						@Override
 						public boolean doSomething(Object parameter) {
-							dismissDialog(2);
+							dismissDialog(DIALOG_PROGRESS);
 							// String.valueOf accepts either a Boolean or a string; anything but
 							// "true" (any case) counts as failure.
 							if(Boolean.valueOf(String.valueOf(parameter))) MiscHelper.showNews("成功分享至新浪微博");
@@ -195,11 +196,11 @@ public class act_11_baby_path extends act_00_base implements MoreItemList.OnRefr
 			}else if(which==2){
 				String c=_tempPost.getContent();
 				if(c==null&&!_tempPost.isHaveLocalMediumPicture()) return;
-				showDialog(2);
+				showDialog(DIALOG_PROGRESS);
 				TencentQQ.getInstance().addPost(act_11_baby_path.this, new MiscHelper.SomethingListener(){
 					@Override
 					public boolean doSomething(Object parameter) {
-						dismissDialog(2);
+						dismissDialog(DIALOG_PROGRESS);
 						if(Boolean.valueOf(String.valueOf(parameter))) MiscHelper.showNews("成功分享至腾讯微博与QQ空间");
 						else MiscHelper.showNews("分享至腾讯微博与QQ空间失败");
 						return false;
@@ -295,7 +296,7 @@ public class act_11_baby_path extends act_00_base implements MoreItemList.OnRefr
 	
 	private void setSettingDialog(Dialog d){
 		AlertDialog dialog=(AlertDialog)d;
-		if(_baby.MyPermission==0){
+		if(_baby.MyPermission==Constants.Permission.OWNER){
 			dialog.getListView()
 			.setAdapter(new ArrayAdapter<CharSequence>(
 					this,
@@ -328,11 +329,11 @@ public class act_11_baby_path extends act_00_base implements MoreItemList.OnRefr
 									BitmapFactory.decodeFile(FileHelper.getLocalPath(_tempBackground))));
 					showDialog(DIALOG_BACKGROUND);
 				}else _tempBackground="";
-			}else if(requestCode==9001){
+			}else if(requestCode==RESULT_EDIT_BABY){
 				// Reloads the baby from the local cache and redraws the header.
 				_baby.ReadDataFromLocalCache();setBasicBabyInformation();
 			}
-			else if(requestCode==9002){
+			else if(requestCode==RESULT_CONTENT){
 				// Same refresh direction rule as in onCreate.
 				OnRefresh(_adapter.Data.isEmpty()?false:true);
 			}
@@ -460,7 +461,7 @@ public class act_11_baby_path extends act_00_base implements MoreItemList.OnRefr
 			_tempViewInList=v;
 			// An emotion picked from this dialog reaches clickEmotionComment, whose task builds
 			// its comment from the _tempPost set here.
-			showDialog(7);
+			showDialog(DIALOG_EMOTION);
 		}};
 	private View.OnClickListener addListener=new View.OnClickListener(){
 		@Override
@@ -483,13 +484,13 @@ public class act_11_baby_path extends act_00_base implements MoreItemList.OnRefr
 		public boolean doSomething(Object parameter) {
 			// A parameter that does not parse falls back to 0, which opens a new post.
 			switch(MiscHelper.parseInt(String.valueOf(parameter), 0)){
-			case 0:
-				act_10_new_post.GoThere(act_11_baby_path.this, _baby.BabyID, 0,0);break;
-			case 1:
+			case Constants.ContentType.Post:
+				act_10_new_post.GoThere(act_11_baby_path.this, _baby.BabyID, Constants.ContentType.Post,0);break;
+			case Constants.ContentType.Milestone:
 				act_13_choose_milestone.GoThere(act_11_baby_path.this, _baby.BabyID);break;
-			case 3:
+			case Constants.ContentType.Gift:
 				act_10_new_gift.GoThere(act_11_baby_path.this, _baby.BabyID,_baby.BabyNick,false);break;
-			case 2:
+			case Constants.ContentType.Moment:
 				act_14_choose_moment.GoThere(act_11_baby_path.this,_baby.BabyID);break;
 			}
 			return false;

@@ -16,6 +16,7 @@ import com.norroro.kxg.ctrl.StatisticItem;
 import com.norroro.kxg.ds.Baby;
 import com.norroro.kxg.ds.Relation;
 import com.norroro.kxg.ds.RelationMessage;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.DateTimeHelper;
 import com.norroro.kxg.util.MiscHelper;
 import com.norroro.kxg.util.NetworkHelper;
@@ -82,7 +83,7 @@ public class act_12_baby_profile extends act_00_base implements View.OnClickList
 		// button may already be visible.
 		_enterPathButton.setOnClickListener( new View.OnClickListener(){
 			public void onClick(View v) {
-				if (_baby.MyPermission != 3)
+				if (_baby.MyPermission != Constants.Permission.VISITOR)
 				{
 					act_11_baby_path.GoThere( act_12_baby_profile.this , _baby );
 				}
@@ -123,7 +124,7 @@ public class act_12_baby_profile extends act_00_base implements View.OnClickList
 		_nick.setText( _baby.BabyNick );
 		_age.setText( DateTimeHelper.getAgeDescription( _baby.BabyBirth ) );
 		// Only 0 means boy; any other value shows the girl icon.
-		if (_baby.BabyGender==0)
+		if (_baby.BabyGender==Constants.Gender.MALE)
 		{
 			_gender.setImageResource( R.drawable.gender_boy );
 		}
@@ -137,29 +138,29 @@ public class act_12_baby_profile extends act_00_base implements View.OnClickList
 		_numberGift.setNumber( _baby.GiftCount );
 		switch (_baby.MyPermission)
 		{
-			case 0:
+			case Constants.Permission.OWNER:
 				_applyButton.setEnabled( false );//不可按
 				_applyButton.setVisibility( View.GONE );//不可见
 				break;
-			case 1:
-			case 2:
+			case Constants.Permission.EDITOR:
+			case Constants.Permission.READER:
 				_applyButton.setVisibility( View.VISIBLE );
 				_applyButton.setEnabled( true );
 				_applyButton.setText( "取消关注" );
 				break;
-			case 3:
+			case Constants.Permission.VISITOR:
 				_applyButton.setVisibility( View.VISIBLE );
-				if (_baby.VisitorType == 0)
+				if (_baby.VisitorType == Constants.VisitorFlag.NONE)
 				{
 					_applyButton.setEnabled( true );
 					_applyButton.setText( "申请关注" );
 				}
-				else if (_baby.VisitorType == 2)
+				else if (_baby.VisitorType == Constants.VisitorFlag.APPLYING)
 				{
 					_applyButton.setEnabled( false );
 					_applyButton.setText( "已申请关注" );
 				}
-				else if (_baby.VisitorType == 1)
+				else if (_baby.VisitorType == Constants.VisitorFlag.INVITING)
 				{
 					_applyButton.setEnabled( true );
 					_applyButton.setText( "同意关注" );
@@ -171,19 +172,19 @@ public class act_12_baby_profile extends act_00_base implements View.OnClickList
 	public void onClick(View v) {
 		// Mirrors the button labels set in setBabyProfile. VisitorType 2, "already applied", is
 		// disabled and does nothing here.
-		if (_baby.MyPermission == 1 || _baby.MyPermission == 2)
+		if (_baby.MyPermission == Constants.Permission.EDITOR || _baby.MyPermission == Constants.Permission.READER)
 		{
 			//取消关注
 			new AsyncCancelFollow().startAsync();
 		}
-		else if (_baby.MyPermission == 3)
+		else if (_baby.MyPermission == Constants.Permission.VISITOR)
 		{
-			if (_baby.VisitorType==0)
+			if (_baby.VisitorType==Constants.VisitorFlag.NONE)
 			{
 				//申请关注
 				new AsyncApplyBaby().startAsync();
 			}
-			else if (_baby.VisitorType == 1)
+			else if (_baby.VisitorType == Constants.VisitorFlag.INVITING)
 			{
 				//同意关注
 				new AsyncHandleInvite().startAsync();
@@ -215,7 +216,7 @@ public class act_12_baby_profile extends act_00_base implements View.OnClickList
 				_baby.BabyID = bid;
 				//更新显示
 				setBabyProfile();
-				if (_baby.MyPermission != 3)
+				if (_baby.MyPermission != Constants.Permission.VISITOR)
 				{
 					_enterPathButton.setVisibility( View.VISIBLE );
 				}
@@ -240,7 +241,7 @@ public class act_12_baby_profile extends act_00_base implements View.OnClickList
 			MiscHelper.showNews( "申请关注成功" );
 			// Marks the request as pending locally, so the button turns into the disabled
 			// "applied" state without a refetch.
-			_baby.VisitorType = 2;
+			_baby.VisitorType = Constants.VisitorFlag.APPLYING;
 			setBabyProfile();
 		}
 	}
@@ -266,7 +267,7 @@ public class act_12_baby_profile extends act_00_base implements View.OnClickList
 			
 			// Now a visitor, so the button falls into the apply branch and the path entry is
 			// hidden.
-			_baby.MyPermission = 3;
+			_baby.MyPermission = Constants.Permission.VISITOR;
 			setBabyProfile();
 			_enterPathButton.setVisibility( View.GONE );
 		}
@@ -285,9 +286,9 @@ public class act_12_baby_profile extends act_00_base implements View.OnClickList
 		protected void onSuccess(NetworkHelper.ReceiveData result) {
 			// Accepting makes the viewer a relative-level follower before opening the path with
 			// the updated baby.
-			_baby.MyPermission = 2;
+			_baby.MyPermission = Constants.Permission.READER;
 			_baby.MyRelation = "亲友";
-			_baby.VisitorType = 0;
+			_baby.VisitorType = Constants.VisitorFlag.NONE;
 			setBabyProfile();
 			_enterPathButton.setVisibility( View.VISIBLE );
 			act_11_baby_path.GoThere( act_12_baby_profile.this , _baby );

@@ -18,6 +18,7 @@ import android.widget.TableRow;
 
 import com.norroro.kxg.ctrl.NavigationBar;
 import com.norroro.kxg.ds.Milestone;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.MiscHelper;
 import com.norroro.kxg.util._Runtime;
 
@@ -39,7 +40,7 @@ public class act_13_choose_milestone extends act_00_base {
 		Intent i = new Intent( _Runtime.getAppContext() , act_13_choose_milestone.class );
 		Bundle d = new Bundle();
 		d.putString( "bid", BabyID );
-		from.startActivityForResult( i.putExtras( d ), 9002 );
+		from.startActivityForResult( i.putExtras( d ), RESULT_CONTENT );
 	}
 	
 	private void initialParameters(){
@@ -190,7 +191,7 @@ public class act_13_choose_milestone extends act_00_base {
 			if (order==3)
 			{
 				//类型D直接进入发布
-				act_10_new_post.GoThere( act_13_choose_milestone.this, _babyID, 1, 0 );
+				act_10_new_post.GoThere( act_13_choose_milestone.this, _babyID, Constants.ContentType.Milestone, 0 );
 				act_13_choose_milestone.this.finish();
 			}
 			else if (order!=lastExpandOrder)
@@ -235,7 +236,7 @@ public class act_13_choose_milestone extends act_00_base {
 	private View.OnClickListener tagListener = new View.OnClickListener(){
 		public void onClick(View v) {
 			int tag = MiscHelper.parseInt( String.valueOf( v.getTag() ), 0 );
-			act_10_new_post.GoThere( act_13_choose_milestone.this, _babyID, 1, tag );
+			act_10_new_post.GoThere( act_13_choose_milestone.this, _babyID, Constants.ContentType.Milestone, tag );
 			// Closes the chooser, so going back from the post screen skips it.
 			act_13_choose_milestone.this.finish();
 		}		

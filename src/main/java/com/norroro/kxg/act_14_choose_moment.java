@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.norroro.kxg.ctrl.NavigationBar;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util._Runtime;
 
 /**
@@ -20,7 +21,7 @@ public class act_14_choose_moment extends act_00_base implements View.OnClickLis
 		Intent i = new Intent( _Runtime.getAppContext() , act_14_choose_moment.class );
 		Bundle d = new Bundle();
 		d.putString( "bid", BabyID );
-		from.startActivityForResult( i.putExtras( d ), 9002 );
+		from.startActivityForResult( i.putExtras( d ), RESULT_CONTENT );
 	}
 	
 	private void initialParameters(){
@@ -54,25 +55,25 @@ public class act_14_choose_moment extends act_00_base implements View.OnClickLis
 		{
 			case R.id.act_14_moment_type_a:
 				// Views a–h map in order to moment indexes 0–7.
-				act_10_new_post.GoThere( this, _babyID, 2, 0 );
+				act_10_new_post.GoThere( this, _babyID, Constants.ContentType.Moment, 0 );
 				break;
 			case R.id.act_14_moment_type_b:
-				act_10_new_post.GoThere( this, _babyID, 2, 1 );
+				act_10_new_post.GoThere( this, _babyID, Constants.ContentType.Moment, 1 );
 				break;
 			case R.id.act_14_moment_type_c:
-				act_10_new_post.GoThere( this, _babyID, 2, 2 );
+				act_10_new_post.GoThere( this, _babyID, Constants.ContentType.Moment, 2 );
 				break;
 			case R.id.act_14_moment_type_d:
-				act_10_new_post.GoThere( this, _babyID, 2, 3 );
+				act_10_new_post.GoThere( this, _babyID, Constants.ContentType.Moment, 3 );
 				break;
 			case R.id.act_14_moment_type_e:
-				act_10_new_post.GoThere( this, _babyID, 2, 4 );
+				act_10_new_post.GoThere( this, _babyID, Constants.ContentType.Moment, 4 );
 				break;
 			case R.id.act_14_moment_type_f:
-				act_10_new_post.GoThere( this, _babyID, 2, 5 );
+				act_10_new_post.GoThere( this, _babyID, Constants.ContentType.Moment, 5 );
 				break;
 			case R.id.act_14_moment_type_g:
-				act_10_new_post.GoThere( this, _babyID, 2, 6 );
+				act_10_new_post.GoThere( this, _babyID, Constants.ContentType.Moment, 6 );
 				break;
 			case R.id.act_14_moment_type_h:
 				act_10_new_post.GoThere( this, _babyID, 2, 7 );

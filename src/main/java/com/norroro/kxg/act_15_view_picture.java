@@ -105,12 +105,12 @@ public class act_15_view_picture extends act_00_base {
                 return;
             }
 
-            Drawable retval = new BitmapDrawable(_Runtime.getAppContext().getResources(), b);
-            _rawImage.setImageDrawable(retval);
+            Drawable drawable = new BitmapDrawable(_Runtime.getAppContext().getResources(), b);
+            _rawImage.setImageDrawable(drawable);
 
             // fit the scroll container's height to the image
             ViewGroup.LayoutParams params = _horizontalScroll.getLayoutParams();
-            params.height = retval.getIntrinsicHeight();
+            params.height = drawable.getIntrinsicHeight();
             _horizontalScroll.setLayoutParams(params);
         }
     }

@@ -27,6 +27,7 @@ import com.norroro.kxg.ds.Post;
 import com.norroro.kxg.ds.Relation;
 import com.norroro.kxg.partner.SinaWeibo;
 import com.norroro.kxg.partner.TencentQQ;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.DateTimeHelper;
 import com.norroro.kxg.util.MiscHelper;
 import com.norroro.kxg.util.NetworkHelper;
@@ -70,9 +71,9 @@ public class act_15_view_post extends act_00_base {
 		Bundle d = new Bundle();
 		d.putParcelable("post", p);
 		d.putInt("permission", permission);
-		// The request code 9002 lets the caller tell this screen's result apart in its own
+		// The request code RESULT_CONTENT lets the caller tell this screen's result apart in its own
 		// onActivityResult.
-		from.startActivityForResult(i.putExtras(d), 9002);
+		from.startActivityForResult(i.putExtras(d), RESULT_CONTENT);
 	}
 
 	private void initialParameters() {
@@ -114,7 +115,7 @@ public class act_15_view_post extends act_00_base {
 		refresh();
 		// The guidance is checked only for posts that have a raw image path.
 		if (_post.ImagePath_R != null && _post.ImagePath_R.length() > 0)
-			Guidance.CheckGuidance(this, 1);
+			Guidance.CheckGuidance(this, Guidance.GuidanceID_IMAGE);
 	}
 
 	private void refresh() {
@@ -132,7 +133,7 @@ public class act_15_view_post extends act_00_base {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 9002:
+			case RESULT_CONTENT:
 				// Refresh hands the current list to GetCommentList, so clearing it first makes the
 				// reload start from an empty list instead of extending the old one.
 				_adapter.Data.clear();
@@ -155,7 +156,7 @@ public class act_15_view_post extends act_00_base {
 		_milestone = (ImageView) v.findViewById(R.id.act_15_milestone);
 		_timelineDate = (TextView) v.findViewById(R.id.act_15_timeline_text);
 
-		_userArea = (View) v.findViewById(R.id.act_15_user_profile);
+		_userArea = v.findViewById(R.id.act_15_user_profile);
 		_portrait = (IMG_UserPortrait) v
 				.findViewById(R.id.act_15_user_portrait);
 		_nick = (TextView) v.findViewById(R.id.act_15_user_nick);
@@ -202,7 +203,7 @@ public class act_15_view_post extends act_00_base {
 		}
 
 		// type 3 is a gift post
-		if (_post.Type == 3) {
+		if (_post.Type == Constants.ContentType.Gift) {
 			_gift.setVisibility(View.VISIBLE);
 			_gift.setImageResource(Gift
 					.getGiftEntityByIndex(_post.SubType).ResourceID);
@@ -236,7 +237,7 @@ public class act_15_view_post extends act_00_base {
 			@Override
 			public void onClick(View v) {
 				_tempViewInList = v;
-				showDialog(7);
+				showDialog(DIALOG_EMOTION);
 			}
 		});
 		_btnAdd.setOnClickListener(new View.OnClickListener() {
@@ -300,7 +301,7 @@ public class act_15_view_post extends act_00_base {
 					// Otherwise the tap does nothing.
 					if (msg != null
 							|| _post.isHaveLocalMediumPicture()) {
-						showDialog(2);
+						showDialog(DIALOG_PROGRESS);
 						SinaWeibo.addPost(
 								act_15_view_post.this,
 								new MiscHelper.SomethingListener() {
@@ -310,7 +311,7 @@ public class act_15_view_post extends act_00_base {
 											Object something) {
 										// Closes the progress dialog opened just before the share
 										// call.
-										dismissDialog(2);
+										dismissDialog(DIALOG_PROGRESS);
 										// Only a result whose text is "true", ignoring case,
 										// counts as success. null or any other value reports
 										// failure.
@@ -343,7 +344,7 @@ public class act_15_view_post extends act_00_base {
 					msg = _post.getContent();
 					if (msg != null
 							|| _post.isHaveLocalMediumPicture()) {
-						showDialog(2);
+						showDialog(DIALOG_PROGRESS);
 						TencentQQ.getInstance().addPost(
 								act_15_view_post.this,
 								new MiscHelper.SomethingListener() {
@@ -351,7 +352,7 @@ public class act_15_view_post extends act_00_base {
 									@Override
 									public boolean doSomething(
 											Object something) {
-										dismissDialog(2);
+										dismissDialog(DIALOG_PROGRESS);
 										if (Boolean
 												.valueOf(String
 														.valueOf(something)))
@@ -384,7 +385,7 @@ public class act_15_view_post extends act_00_base {
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
 			// The header row carries no data item, so a tap on it yields null and opens no dialog.
-			_tempComment = (Comment) parent.getItemAtPosition((int) position);
+			_tempComment = (Comment) parent.getItemAtPosition(position);
 			if (_tempComment != null)
 				showDialog(DIALOG_COMMENT);
 		}

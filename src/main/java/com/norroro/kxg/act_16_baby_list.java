@@ -10,6 +10,7 @@ import com.norroro.kxg.ctrl.MoreItemList;
 import com.norroro.kxg.ctrl.NavigationBar;
 import com.norroro.kxg.ctrl.PullToRefreshList;
 import com.norroro.kxg.ds.Baby;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.MiscHelper;
 import com.norroro.kxg.util.NetworkHelper;
 import com.norroro.kxg.util._Runtime;
@@ -140,7 +141,7 @@ public class act_16_baby_list extends act_00_base implements MoreItemList.OnRefr
 
 			if (b != null) {
 				// Permission 3 opens the profile; every other value opens the path.
-				if (b.MyPermission == 3)
+				if (b.MyPermission == Constants.Permission.VISITOR)
 					act_12_baby_profile.GoThere(act_16_baby_list.this, b);
 				else
 					act_11_baby_path.GoThere(act_16_baby_list.this, b);

@@ -21,6 +21,7 @@ import com.norroro.kxg.ds.Baby;
 import com.norroro.kxg.ds.Friend;
 import com.norroro.kxg.ds.Relation;
 import com.norroro.kxg.ds.RelationMessage;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.DateTimeHelper;
 import com.norroro.kxg.util.MiscHelper;
 import com.norroro.kxg.util.NetworkHelper;
@@ -61,7 +62,7 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
 	protected LinearLayout _relationArea;
 
     /**
-     * Opens the screen with request code 9003. onActivityResult below reads a "relation" extra
+     * Opens the screen with request code RESULT_EDIT_USER. onActivityResult below reads a "relation" extra
      * only for that same code and RESULT_OK.
      */
     public static void GoThere(Activity from,
@@ -71,7 +72,7 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
         Bundle d = new Bundle();
         d.putParcelable("user", f);
 
-        from.startActivityForResult(i.putExtras(d),9003);
+        from.startActivityForResult(i.putExtras(d),RESULT_EDIT_USER);
     }
 
     private Friend _user;
@@ -275,7 +276,7 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
 				_mybabies = new ArrayList<Baby>();
                 ArrayList<Baby> bbs = new ArrayList<Baby>();
                 Baby.GetMyBabiesFromLocalCache(bbs);
-                for (Baby b : bbs) if (b.MyPermission == 0) _mybabies.add(b);
+                for (Baby b : bbs) if (b.MyPermission == Constants.Permission.OWNER) _mybabies.add(b);
 			}
 			if (!_mybabies.isEmpty()) {
 
@@ -315,9 +316,9 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
 							v.entity = new Relation();
                             v.entity.BabyID = b.BabyID;
                             v.entity.UserID = _user.UserID;
-                            v.entity.UserPermission = 3;
+                            v.entity.UserPermission = Constants.Permission.VISITOR;
                             v.entity.UserRelation = "亲友";
-                            v.entity.VisitorType = 0;
+                            v.entity.VisitorType = Constants.VisitorFlag.NONE;
                             _user.UserRelations.add(v.entity);
 						}
 					}
@@ -329,12 +330,12 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
 					// UserPermission 3 shows a non-member row: VisitorType 2 gets an accept
 					// button, 1 gets no button, and anything else gets an add button. Any other
 					// permission shows the relation name and a settings button.
-					if (ri.entity.UserPermission == 3) {
-						if (ri.entity.VisitorType == 2) {
+					if (ri.entity.UserPermission == Constants.Permission.VISITOR) {
+						if (ri.entity.VisitorType == Constants.VisitorFlag.APPLYING) {
 							ri.rText.setText("TA正在申请关注 " + bi.BabyNick);
 							ri.rButton.setVisibility(View.VISIBLE);
 							ri.rButton.setImageResource(R.drawable.icon_accept);
-						} else if (ri.entity.VisitorType == 1) {
+						} else if (ri.entity.VisitorType == Constants.VisitorFlag.INVITING) {
 							ri.rText.setText("已邀请TA关注 " + bi.BabyNick);
 							ri.rButton.setVisibility(View.GONE);
 						} else {
@@ -364,10 +365,10 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
             tempIndex = MiscHelper.parseInt(String.valueOf(v.getTag()), -1);
             if (tempIndex != -1) {
                 RelationViewHolder ri = _relationViews.get(tempIndex);
-                if (ri.entity.UserPermission == 3) {
-                    if (ri.entity.VisitorType == 2) {
+                if (ri.entity.UserPermission == Constants.Permission.VISITOR) {
+                    if (ri.entity.VisitorType == Constants.VisitorFlag.APPLYING) {
                         new AsyncHandleApplication().startAsync();
-                    } else if (ri.entity.VisitorType == 0) {
+                    } else if (ri.entity.VisitorType == Constants.VisitorFlag.NONE) {
                         showDialog(DIALOG_INVITE_CONFIRM);
                     }
                 } else {
@@ -389,9 +390,9 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
 			RelationViewHolder ri = _relationViews.get(tempIndex);
 			// The server accepted the application, so the row is shown locally as a "亲友" member
 			// without refetching the profile.
-			ri.entity.UserPermission  = 2;
+			ri.entity.UserPermission  = Constants.Permission.READER;
 			ri.entity.UserRelation = "亲友";
-			ri.entity.VisitorType = 0;
+			ri.entity.VisitorType = Constants.VisitorFlag.NONE;
 			setUserRelation();
 		}
 	}
@@ -407,7 +408,7 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
 			MiscHelper.showNews("邀请已发送");
 			RelationViewHolder ri = _relationViews.get(tempIndex);
 			// Marks the row as invited, so its button disappears on rebind.
-			ri.entity.VisitorType  = 1;
+			ri.entity.VisitorType  = Constants.VisitorFlag.INVITING;
 			setUserRelation();
 		}
 	}
@@ -423,7 +424,7 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
             MiscHelper.showNews("已取消该用户对您宝宝的关注");
             RelationViewHolder ri = _relationViews.get(tempIndex);
             // Reset to the non-member state.
-            ri.entity.UserPermission  = 3;
+            ri.entity.UserPermission  = Constants.Permission.VISITOR;
             ri.entity.UserRelation = "";
 
             setUserRelation();
@@ -502,7 +503,7 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK && requestCode == 9003) {
+        if (resultCode == RESULT_OK && requestCode == RESULT_EDIT_USER) {
             Relation r = data.getParcelableExtra("relation");
             if (r != null){
                 // The returned Relation replaces the row's entity but not the matching entry in
@@ -524,7 +525,7 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
 			if (_ownbaby_1 != null) {
 				// MyPermission 3 opens the baby profile, and any other value opens the baby path.
 				// The same rule applies to all four portraits.
-				if (_ownbaby_1.MyPermission == 3){
+				if (_ownbaby_1.MyPermission == Constants.Permission.VISITOR){
 					act_12_baby_profile.GoThere(this, _ownbaby_1);
 				} else {
 					act_11_baby_path.GoThere(this, _ownbaby_1);
@@ -533,7 +534,7 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
 			break;
 		case R.id.act_17_baby_my_portrait_2:
 			if (_ownbaby_2 != null){
-				if (_ownbaby_2.MyPermission == 3){
+				if (_ownbaby_2.MyPermission == Constants.Permission.VISITOR){
 					act_12_baby_profile.GoThere(this, _ownbaby_2);
 				} else {
 					act_11_baby_path.GoThere(this, _ownbaby_2);
@@ -545,7 +546,7 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
 			break;
 		case R.id.act_17_baby_follow_portrait_1:
 			if (_followbb_1 != null){
-				if (_followbb_1.MyPermission == 3){
+				if (_followbb_1.MyPermission == Constants.Permission.VISITOR){
 					act_12_baby_profile.GoThere(this, _followbb_1);
 				} else {
 					act_11_baby_path.GoThere(this, _followbb_1);
@@ -554,7 +555,7 @@ public class act_17_user_profile extends act_00_base implements View.OnClickList
 			break;
 		case R.id.act_17_baby_follow_portrait_2:
 			if (_followbb_2 != null){
-				if (_followbb_2.MyPermission == 3){
+				if (_followbb_2.MyPermission == Constants.Permission.VISITOR){
 					act_12_baby_profile.GoThere(this, _followbb_2);
 				} else {
 					act_11_baby_path.GoThere(this, _followbb_2);

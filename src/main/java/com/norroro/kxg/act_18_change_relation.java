@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.norroro.kxg.ctrl.NavigationBar;
 import com.norroro.kxg.ds.Relation;
+import com.norroro.kxg.util.Constants;
 import com.norroro.kxg.util.MiscHelper;
 import com.norroro.kxg.util.NetworkHelper;
 import com.norroro.kxg.util._Runtime;
@@ -22,7 +23,7 @@ public class act_18_change_relation extends act_00_base
 	protected TextView		_relationText;
 
 	/**
-	 * Starts this screen with request code 9003 so the caller can match the result, passing the
+	 * Starts this screen with request code RESULT_EDIT_USER so the caller can match the result, passing the
 	 * relation under the "relation" key.
 	 */
 	public static void GoThere(Activity from, Relation rela)
@@ -31,7 +32,7 @@ public class act_18_change_relation extends act_00_base
 		Bundle parameter = new Bundle();
 		parameter.putParcelable("relation", rela);
 
-		from.startActivityForResult(intent.putExtras(parameter), 9003);
+		from.startActivityForResult(intent.putExtras(parameter), RESULT_EDIT_USER);
 	}
 
 	/**
@@ -42,7 +43,7 @@ public class act_18_change_relation extends act_00_base
 	{
 		Intent it = getIntent();
 		Bundle bun = it.getExtras();
-		_currentRelation = (Relation) bun.getParcelable("relation");
+		_currentRelation = bun.getParcelable("relation");
 	}
 
 	@Override
@@ -70,18 +71,18 @@ public class act_18_change_relation extends act_00_base
 			public void onClick(View v)
 			{
 				// relation selection dialog
-				showDialog(5);
+				showDialog(DIALOG_RELATION);
 			}
 		});
 
 		// A permission value other than 1 or 2 leaves the radio group with nothing checked.
 		_relationText.setText(_currentRelation.UserRelation);
 		// 1 = editor, 2 = reader
-		if (_currentRelation.UserPermission == 1)
+		if (_currentRelation.UserPermission == Constants.Permission.EDITOR)
 		{
 			_permissionRadio.check(R.id.act_18_permission_editor);
 		}
-		else if (_currentRelation.UserPermission == 2)
+		else if (_currentRelation.UserPermission == Constants.Permission.READER)
 		{
 			_permissionRadio
 				.check(R.id.act_18_permission_reader);
@@ -98,8 +99,8 @@ public class act_18_change_relation extends act_00_base
 																					// Any choice other than editor, including no choice,
 																					// is saved as reader (2).
 																					_currentRelation.UserPermission = _permissionRadio
-																						.getCheckedRadioButtonId() == R.id.act_18_permission_editor ? 1
-																						: 2;
+																						.getCheckedRadioButtonId() == R.id.act_18_permission_editor ? Constants.Permission.EDITOR
+																						: Constants.Permission.READER;
 
 																					// The edits are written into _currentRelation before
 																					// the task starts, because the task works on that

@@ -341,7 +341,7 @@ public class act_09_message extends act_00_base implements
 			ContentMessage mc = (ContentMessage)_list.getItemAtPosition(_tempIndex);
 			
 			if (which == 0 && mc.parentPost != null) {
-				act_15_view_post.GoThere(act_09_message.this, mc.parentPost, 2);
+				act_15_view_post.GoThere(act_09_message.this, mc.parentPost, Constants.Permission.READER);
 			} else if (which == 1) {
 				Friend f = new Friend();
 				f.UserID = mc.mainComment.UserID;

@@ -457,7 +457,7 @@ public class act_15_view_post extends act_00_base {
 				// not change for the life of the activity.
 				if (_post.UserID.equals(_Runtime.User.UserID))
 					menuitem = new String[] { "发表评论", "分享到新浪微博", "分享到腾讯微博与QQ空间", "删除帖子" };
-				else if (_permission == 0)
+				else if (_permission == Constants.Permission.OWNER)
 					menuitem = new String[] { "发表评论", "查看" + _post.UserNick,
 							"删除帖子" };
 				else
@@ -512,7 +512,7 @@ public class act_15_view_post extends act_00_base {
 					new ArrayAdapter<String>(act_15_view_post.this,
 							R.layout.item_dialog_menu, new String[] { "回复评论",
 									"删除评论" }));
-		else if (_permission == 0)
+		else if (_permission == Constants.Permission.OWNER)
 			dialog.getListView().setAdapter(
 					new ArrayAdapter<String>(act_15_view_post.this,
 							R.layout.item_dialog_menu, new String[] { "回复评论",

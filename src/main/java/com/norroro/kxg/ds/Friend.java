@@ -169,7 +169,7 @@ public class Friend implements Parcelable{
 		// Only permission 0 or 1 caches locally. In that mode, results go to the Friend and
 		// Relation tables and data is left untouched. Other permissions get the results only in
 		// data.
-		boolean isCacheLocal=(mypermission==0)||(mypermission==1);
+		boolean isCacheLocal=(mypermission==Constants.Permission.OWNER)||(mypermission==Constants.Permission.EDITOR);
 		if (isCacheLocal){
 			SyncState s=new SyncState("friendlist_");
 			s.setBabyID(babyid);
